@@ -1,0 +1,4 @@
+package com.galrotec.util;
+
+public class HTTPUtil {
+}
