@@ -335,8 +335,8 @@ public class RssReaderActivity extends Activity implements
 		case MENU_MARK_ALL_READ: {
 			Vector<NewsItem> items = channel.getNewsItems();
 			for (Iterator<NewsItem> iter = items.iterator(); iter.hasNext();) {
-				NewsItem item = iter.next();
-				item.setRead(true);
+				NewsItem newsItem = iter.next();
+				newsItem.setRead(true);
 			}
 			channel.setUnreadNum(0);
 			channel.isDirty(true);
