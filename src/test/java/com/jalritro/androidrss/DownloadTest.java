@@ -1,0 +1,143 @@
+package com.jalritro.androidrss;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.GridView;
+
+import com.galrotec.Channel;
+import com.galrotec.NewsItem;
+import com.galrotec.android.SharedData;
+import com.galrotec.ui.Configuration;
+import com.galrotec.util.Util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Vector;
+import java.util.zip.GZIPInputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** Refresh all, download all, one channel's download and what survives a restart, from RssFeedsUI. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.reset();
+		TestSupport.startInternet();
+	}
+
+	static Channel channel(RssFeedsUI ui, int position) {
+		return (Channel) ((GridView) ui.findViewById(R.id.rssfeedsview)).getAdapter().getItem(position);
+	}
+
+	static void press(final RssFeedsUI ui, int button) throws Exception {
+		ui.findViewById(button).performClick();
+		TestSupport.idleUntil(() -> !ui.isDownloading);
+	}
+
+	static File itemsFolder(Channel channel) {
+		return new File(Configuration.getInstance().getData_path(), channel.getId() + Channel.ITEMS_FOLDER_SUFFIX);
+	}
+
+	static File page(Channel channel, String link) {
+		return new File(itemsFolder(channel), Util.fromURLToID(link) + ".gzip");
+	}
+
+	@Test
+	public void refreshGivesEachChannelItsFeedsItems() throws Exception {
+		RssFeedsUI ui = Robolectric.buildActivity(RssFeedsUI.class).setup().get();
+		Channel gone = new Channel();
+		gone.setTitle("Gone");
+		gone.setType(Channel.CHANNEL_RSS);
+		gone.setXmlUrl("http://gone.example.com/rss.xml");
+		SharedData.addChannel(gone);
+
+		press(ui, R.id.btRefresh);
+
+		int[] unread = { 3, 2, 3, 2 };
+		for (int i = 0; i < unread.length; i++) {
+			assertEquals(unread[i], channel(ui, i).getUnreadNum());
+			assertFalse(channel(ui, i).isRead());
+			assertTrue(channel(ui, i).getLastRefreshStatus());
+		}
+		Vector<NewsItem> items = channel(ui, 2).getNewsItems();
+		assertEquals("Telescope finds icy moon", items.get(0).getTitle());
+		assertEquals("http://science.example.org/vents.html", items.get(2).getLink());
+		// a feed that answers 404 gets the error badge
+		assertFalse(gone.getLastRefreshStatus());
+		// the progress notification and the saved OPML
+		NotificationManager nm = (NotificationManager) ui.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		assertTrue(Util.convertStreamToString(new FileInputStream(new File(Configuration.getInstance().getConfig_path(),
+				"default.opml")), "UTF-8").contains("unreadNum=\"3\""));
+	}
+
+	@Test
+	public void downloadAllStoresPagesAndImages() throws Exception {
+		RssFeedsUI ui = Robolectric.buildActivity(RssFeedsUI.class).setup().get();
+		Channel sports = channel(ui, 1);
+		sports.setDownloadContent(false);
+
+		press(ui, R.id.btDownload);
+
+		Channel news = channel(ui, 0);
+		File page = page(news, "http://news.example.com/world-1.html");
+		assertTrue(page.exists());
+		String html = Util.convertStreamToString(new GZIPInputStream(new FileInputStream(page)), "UTF-8");
+		assertFalse(html.contains("<script"));
+		assertTrue(html.contains("file://" + itemsFolder(news).getPath() + File.separator + "world-1.png"));
+		assertTrue(new File(itemsFolder(news), "world-1-2.png").length() > 1000);
+		NewsItem first = news.getNewsItems().get(0);
+		assertEquals(1, first.isDownloaded());
+		assertTrue(first.getDownloadImages().contains("world-1.png"));
+		// without content download only the descriptions' images are fetched
+		assertFalse(page(sports, "http://sports.example.com/marathon.html").exists());
+		assertTrue(new File(itemsFolder(sports), "marathon.png").exists());
+		assertTrue(new File(itemsFolder(sports), "logo.png").exists());
+	}
+
+	@Test
+	public void contextMenuDownloadsOneChannelWithItsItems() throws Exception {
+		final RssFeedsUI ui = Robolectric.buildActivity(RssFeedsUI.class).setup().get();
+		final Channel science = channel(ui, 2);
+		ui.onContextItemSelected(new RoboMenuItem(0) { // CTX_MENU_DOWNLOAD
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, 2, 2);
+			}
+		});
+		TestSupport.idleUntil(() -> page(science, "http://science.example.org/bees.html").exists()
+				&& page(science, "http://science.example.org/moon.html").exists() && !ui.isDownloading);
+		assertEquals(3, science.getUnreadNum());
+		assertTrue(new File(itemsFolder(science), "bees-2.png").exists());
+		assertEquals(0, channel(ui, 0).getUnreadNum());
+	}
+
+	@Test
+	public void channelsAndItemsSurviveARestart() throws Exception {
+		ActivityController<RssFeedsUI> first = Robolectric.buildActivity(RssFeedsUI.class).setup();
+		press(first.get(), R.id.btRefresh);
+		first.pause().stop().destroy();
+		assertTrue(new File(Configuration.getInstance().getConfig_path(), "default.opml.bak").exists());
+		assertTrue(new File(Configuration.getInstance().getConfig_path(), "config.xml").exists());
+
+		RssFeedsUI ui = Robolectric.buildActivity(RssFeedsUI.class).setup().get();
+		assertEquals("Tech Notes", channel(ui, 3).getTitle());
+		assertEquals(2, channel(ui, 3).getUnreadNum());
+		assertFalse(channel(ui, 3).isRead());
+		assertEquals("Compilers in the browser", channel(ui, 3).getNewsItems().get(1).getTitle());
+	}
+}
