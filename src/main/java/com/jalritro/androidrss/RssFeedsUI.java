@@ -407,7 +407,7 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
 
             AndroidUtil.showToastMessage(this, this.resources.getString(R.string.restore_succ_info));
 
-            rssfeedsview.invalidate();
+            dataAdapater.notifyDataSetChanged();
             bRet = true;
             break;
 

@@ -57,6 +57,15 @@ public class DownloadTest {
 		return new File(itemsFolder(channel), Util.fromURLToID(link) + ".gzip");
 	}
 
+	/** Chooses an item of the grid's context menu on the cell at position. */
+	static void contextMenu(RssFeedsUI ui, int itemId, final int position) {
+		ui.onContextItemSelected(new RoboMenuItem(itemId) {
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, position, position);
+			}
+		});
+	}
+
 	@Test
 	public void refreshGivesEachChannelItsFeedsItems() throws Exception {
 		RssFeedsUI ui = Robolectric.buildActivity(RssFeedsUI.class).setup().get();
@@ -114,11 +123,7 @@ public class DownloadTest {
 	public void contextMenuDownloadsOneChannelWithItsItems() throws Exception {
 		final RssFeedsUI ui = Robolectric.buildActivity(RssFeedsUI.class).setup().get();
 		final Channel science = channel(ui, 2);
-		ui.onContextItemSelected(new RoboMenuItem(0) { // CTX_MENU_DOWNLOAD
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, 2, 2);
-			}
-		});
+		contextMenu(ui, 0, 2); // download
 		TestSupport.idleUntil(() -> page(science, "http://science.example.org/bees.html").exists()
 				&& page(science, "http://science.example.org/moon.html").exists() && !ui.isDownloading);
 		assertEquals(3, science.getUnreadNum());
