@@ -718,11 +718,11 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 					urlChannels.remove(channel);
 				}
 
-				// The seed is announced as removed only once the last channel reading that url is
+				// The seed is removed and announced only once the last channel reading that url is
 				// gone. The "*" url never has a seed.
 				if (!"*".equals(url) && _seeds.get(url) != null
 						&& urlChannels != null && urlChannels.size() == 0) {
-					RssSeed seed = (RssSeed) _seeds.get(url);
+					RssSeed seed = (RssSeed) _seeds.remove(url);
 					notifySeedRemoved(seed);
 
 					if (Util.DEBUG) {

@@ -47,6 +47,10 @@ public class ReaderTest {
 
 	/** Taps a grid cell and starts the channel screen it asks for; waits for its refresh on open. */
 	RssReaderActivity open(int position) throws Exception {
+		return open(ui, position);
+	}
+
+	static RssReaderActivity open(RssFeedsUI ui, int position) throws Exception {
 		GridView grid = (GridView) ui.findViewById(R.id.rssfeedsview);
 		grid.performItemClick(null, position, position);
 		return waitForRefresh(Robolectric.buildActivity(RssReaderActivity.class,
