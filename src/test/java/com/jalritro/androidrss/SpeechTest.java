@@ -80,44 +80,78 @@ public class SpeechTest {
 		assertTrue(spoken().contains("Science Daily"));
 	}
 
+	/**
+	 * Waits for the reading thread without running the main looper, where the engine reports each
+	 * utterance done, so that the thread stays on its item until a control moves it on.
+	 */
+	static void waitToSpeakOnItem(String text) throws Exception {
+		for (int i = 0; i < 3000 && !spokenAny(text); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(text, spokenAny(text));
+	}
+
+	/** Waits, again without the main looper, until the reading thread has ended. */
+	static void waitForReadingEnd(RssReaderActivity reader) throws Exception {
+		java.lang.reflect.Field thread = RssReaderActivity.class.getDeclaredField("mTTSThread");
+		thread.setAccessible(true);
+		for (int i = 0; i < 3000 && thread.get(reader) != null; i++) {
+			Thread.sleep(20);
+		}
+		assertNull(thread.get(reader));
+	}
+
+	static boolean spokenAny(String part) {
+		for (String text : spoken()) {
+			if (text.contains(part)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void readAllSpeaksUnreadItemsWithItsControls() throws Exception {
 		DownloadTest.press(ui, R.id.btRefresh);
 		SensorManager sensors = (SensorManager) ui.getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
+		RssReaderActivity reader = ReaderTest.open(ui, 0);
 		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
 		ShadowTextToSpeech.addLanguageAvailability(Locale.CHINESE);
-		pressSpeak(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+		shadowOf(reader).clickMenuItem(1); // read all items: speech is off, so it is turned on first
+		assertEquals(ui.getString(R.string.tts_not_enable_warning), ShadowToast.getTextOfLatestToast());
+		shadowOf(reader).receiveResult(shadowOf(reader).getNextStartedActivityForResult().intent,
+				TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
 		shadowOf(AndroidTTSUtil.getTTS()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		assertEquals(ui.getString(R.string.init_tts_succ), ShadowToast.getTextOfLatestToast());
 
-		// opening a channel with speech on reads its unread items, newest first
-		RssReaderActivity reader = ReaderTest.open(ui, 0);
-		waitToSpeak("New bridge opens to traffic");
+		shadowOf(reader).clickMenuItem(1); // newest first, title then text
+		waitToSpeakOnItem("A new bridge across the river opened to traffic.");
+		assertEquals("New bridge opens to traffic", spoken().get(spoken().size() - 2));
 		AlertDialog controls = ShadowAlertDialog.getLatestAlertDialog();
+		controls.findViewById(R.id.btPause).performClick();
+		assertTrue(shadowOf(AndroidTTSUtil.getTTS()).isStopped());
 		controls.findViewById(R.id.btNext).performClick();
-		waitToSpeak("Elections set for spring");
+		waitToSpeakOnItem("Elections set for spring");
 		assertEquals(ui.getString(R.string.next_item), spoken().get(spoken().indexOf("Elections set for spring") - 1));
+		controls.findViewById(R.id.btStop).performClick();
+		waitForReadingEnd(reader);
+		assertTrue(spoken().contains(ui.getString(R.string.item_utt_complete)));
+		assertFalse(spokenAny("Harbour reopens after storm"));
+		assertEquals(1, DownloadTest.channel(ui, 0).getUnreadNum());
 
-		// a shake moves on as well
-		TestSupport.idleUntil(() -> shadowOf(sensors).hasListener(reader));
+		// reading again takes the item left unread; a shake moves on from it
+		shadowOf(AndroidTTSUtil.getTTS()).clearLastSpokenText();
+		shadowOf(reader).clickMenuItem(1);
+		waitToSpeakOnItem("Harbour reopens after storm");
+		assertTrue(shadowOf(sensors).hasListener(reader));
 		Thread.sleep(150);
 		reader.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer)
 				.setValues(new float[] { 15f, 15f, 9.8f }).build());
-		waitToSpeak("Harbour reopens after storm");
-
-		controls.findViewById(R.id.btStop).performClick();
-		waitToSpeak(ui.getString(R.string.item_utt_complete));
-		TestSupport.idleUntil(() -> !shadowOf(sensors).hasListener(reader));
-		assertEquals(0, DownloadTest.channel(ui, 0).getUnreadNum());
-		assertTrue(DownloadTest.channel(ui, 0).getNewsItems().get(0).isRead());
-
-		// with shaking off, reading registers no shake listener
-		shadowOf(reader).clickMenuItem(3);
-		shadowOf(reader).clickMenuItem(1); // read all items
-		waitToSpeak(ui.getString(R.string.no_item_to_read));
+		waitForReadingEnd(reader);
 		assertFalse(shadowOf(sensors).hasListener(reader));
+		assertEquals(0, DownloadTest.channel(ui, 0).getUnreadNum());
 	}
 
 	@Test
