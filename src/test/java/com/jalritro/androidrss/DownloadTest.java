@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.ContextMenu;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.galrotec.Channel;
 import com.galrotec.NewsItem;
@@ -91,6 +93,8 @@ public class DownloadTest {
 		// the progress notification and the saved OPML
 		NotificationManager nm = (NotificationManager) ui.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		View progress = shadowOf(nm).getAllNotifications().get(0).contentView.apply(ui, null);
+		assertEquals(ui.getString(R.string.downloaded_label), ((TextView) progress.findViewById(R.id.down_tv)).getText());
 		assertTrue(Util.convertStreamToString(new FileInputStream(new File(Configuration.getInstance().getConfig_path(),
 				"default.opml")), "UTF-8").contains("unreadNum=\"3\""));
 	}
