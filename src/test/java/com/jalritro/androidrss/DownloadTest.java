@@ -100,6 +100,18 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void pressingAgainDuringARunStopsIt() throws Exception {
+		RssFeedsUI ui = Robolectric.buildActivity(RssFeedsUI.class).setup().get();
+		ui.findViewById(R.id.btDownload).performClick();
+		ui.findViewById(R.id.btDownload).performClick();
+		assertTrue(ui.stopDownload);
+		TestSupport.idleUntil(() -> !ui.isDownloading);
+		assertFalse(ui.stopDownload);
+		// nothing was downloaded, as the workers stopped before their first seed
+		assertFalse(itemsFolder(channel(ui, 0)).exists());
+	}
+
+	@Test
 	public void downloadAllStoresPagesAndImages() throws Exception {
 		RssFeedsUI ui = Robolectric.buildActivity(RssFeedsUI.class).setup().get();
 		Channel sports = channel(ui, 1);
