@@ -78,6 +78,13 @@ public class ReaderTest {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
+	/** Lists the channel's items as its page does and taps the row. */
+	static ShowDescription showItem(RssReaderActivity reader, int row) {
+		reader.loadMoreItems(0);
+		reader.showNewsItem(row);
+		return start(reader, ShowDescription.class);
+	}
+
 	static void fling(Object listener, float fromX, float toX) throws Exception {
 		MotionEvent e1 = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 100, 0);
 		MotionEvent e2 = MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, toX, 100, 0);
@@ -176,9 +183,7 @@ public class ReaderTest {
 		DownloadTest.press(ui, R.id.btRefresh);
 		RssReaderActivity reader = open(0);
 		shadowOf(reader).clickMenuItem(2); // click opens the abstract
-		reader.loadMoreItems(0);
-		reader.showNewsItem(0);
-		ShowDescription item = start(reader, ShowDescription.class);
+		ShowDescription item = showItem(reader, 0);
 		assertEquals("New bridge opens to traffic", ((TextView) item.findViewById(R.id.descTitle)).getText().toString());
 		String page = shadowOf(item.myWebview).getLastLoadDataWithBaseURL().data;
 		assertTrue(page.contains("A new bridge across the river opened to traffic."));
@@ -215,9 +220,7 @@ public class ReaderTest {
 	public void bookmarkedItemIsListedAfterARestart() throws Exception {
 		DownloadTest.press(ui, R.id.btRefresh);
 		RssReaderActivity reader = open(2);
-		reader.loadMoreItems(0);
-		reader.showNewsItem(1);
-		ShowDescription item = start(reader, ShowDescription.class);
+		ShowDescription item = showItem(reader, 1);
 		shadowOf(item).clickMenuItem(0); // bookmark this page
 		assertEquals(ui.getString(R.string.news_bookmarked), ShadowToast.getTextOfLatestToast());
 
@@ -234,9 +237,7 @@ public class ReaderTest {
 	public void picturesStepThroughImagesAndOnToTheNextItem() throws Exception {
 		DownloadTest.press(ui, R.id.btDownload);
 		RssReaderActivity reader = open(0);
-		reader.loadMoreItems(0);
-		reader.showNewsItem(0);
-		ShowDescription item = start(reader, ShowDescription.class);
+		ShowDescription item = showItem(reader, 0);
 		// the downloaded page, with its images on this device
 		String page = shadowOf(item.myWebview).getLastLoadDataWithBaseURL().data;
 		assertTrue(page.contains("The full report follows"));

@@ -159,9 +159,7 @@ public class SpeechTest {
 		DownloadTest.press(ui, R.id.btRefresh);
 		RssReaderActivity reader = ReaderTest.open(ui, 2);
 		shadowOf(reader).clickMenuItem(2); // click opens the abstract
-		reader.loadMoreItems(0);
-		reader.showNewsItem(0);
-		ShowDescription item = ReaderTest.start(reader, ShowDescription.class);
+		ShowDescription item = ReaderTest.showItem(reader, 0);
 		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
 		item.findViewById(R.id.btSpeak).performClick();
 		shadowOf(item).receiveResult(shadowOf(item).getNextStartedActivityForResult().intent,
