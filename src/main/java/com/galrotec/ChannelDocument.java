@@ -417,9 +417,9 @@ public class ChannelDocument {
 	}
 	
 	/**
-	 * True when the publication date is missing, before MIN_DATE or more than ten days after now, and no
-	 * fetch date is set yet. Example: a date two weeks ahead counts as invalid, while one a week
-	 * ahead does not.
+	 * True when the publication date is missing, before MIN_DATE or more than ten days after now,
+	 * and no fetch date is set yet. Example: a date two weeks ahead counts as invalid, while one a
+	 * week ahead does not.
 	 */
 	public static boolean isInvalidPubDate(NewsItem newsItem) {
 		return (newsItem.getPubDate() == null || MIN_DATE.after(newsItem.getPubDate()) || new Date(System.currentTimeMillis()+MIN_MINISEC).before(newsItem.getPubDate())) && newsItem.getFetchDate() == null;  
