@@ -111,8 +111,7 @@ public class AddChannelTest {
 		herald.setChecked(true);
 		((CheckBox) adapter.getChildView(2, 0, false, null, null).findViewById(R.id.channel_list_checkbox)).setChecked(false);
 		tree.findViewById(R.id.btOK).performClick();
-		assertEquals(ui.getString(R.string.msg_process_recommend_add) + "1\n"
-				+ ui.getString(R.string.msg_process_recommend_remove) + "1", ShadowToast.getTextOfLatestToast());
+		assertEquals("Channels added: 1\nChannels removed: 1", ShadowToast.getTextOfLatestToast());
 		assertTrue(tree.isFinishing());
 
 		assertEquals("World News;Sports Today;Local Herald;Science Daily;", gridTitles());

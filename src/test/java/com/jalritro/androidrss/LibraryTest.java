@@ -39,11 +39,24 @@ public class LibraryTest {
 		document.setChannel(channel);
 		document.setItems(items);
 
-		String html = XMLUtil.xmlToHTML(RuntimeEnvironment.getApplication(), document.toXml());
-		assertTrue(html, html.contains("<h1>Tom &amp; Co</h1>"));
-		assertTrue(html, html.contains("<a href=\"http://t.example.com/launch.html\">Launch day</a>"));
-		assertTrue(html, html.contains("<b>Rockets</b> fly"));
-		assertTrue(html, html.contains("14 Dec 2026"));
+		assertPage(document.toXml(), "Tom &amp; Co", "http://t.example.com/launch.html", "Launch day", "<b>Rockets</b> fly", "14 Dec 2026");
+		assertPage("<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns=\"http://purl.org/rss/1.0/\""
+				+ " xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><channel><title>Tech Notes</title><link>http://r.example.org/</link></channel>"
+				+ "<item><title>New chip</title><link>http://r.example.org/chip.html</link><description>Faster &lt;i&gt;now&lt;/i&gt;</description>"
+				+ "<dc:date>2026-12-12T08:00:00Z</dc:date></item></rdf:RDF>",
+				"Tech Notes", "http://r.example.org/chip.html", "New chip", "Faster <i>now</i>", "2026-12-12T08:00:00Z");
+		assertPage("<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Notes</title><entry><title>Entry</title>"
+				+ "<link href=\"http://n.example.net/a.html\"/><updated>2026-12-13T08:00:00Z</updated><content>Body</content></entry></feed>",
+				"Notes", "http://n.example.net/a.html", "Entry", "Body", "2026-12-13T08:00:00Z");
+	}
+
+	/** Converts a feed with XMLUtil.xmlToHTML and checks the page's title, its item's link, text and date. */
+	static void assertPage(String xml, String title, String link, String itemTitle, String text, String date) {
+		String html = XMLUtil.xmlToHTML(RuntimeEnvironment.getApplication(), xml);
+		assertTrue(html, html.contains("<h1>" + title + "</h1>"));
+		assertTrue(html, html.contains("<a href=\"" + link + "\">" + itemTitle + "</a>"));
+		assertTrue(html, html.contains(text));
+		assertTrue(html, html.contains(date));
 	}
 
 	static RSSFeed parse(String xml) throws Exception {
