@@ -3,6 +3,7 @@ package com.galrotec.android;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.speech.tts.TextToSpeech;
 
 import com.jalritro.androidrss.R;
@@ -212,6 +213,10 @@ public class AndroidTTSUtil {
 	 * @return
 	 */
 	public static int setOnUtteranceCompletedListener(TextToSpeech.OnUtteranceCompletedListener listener) {
+		// Since SDK 15 the engine wraps a null listener and calls it on a late report: clear it instead.
+		if (listener == null && mTts != null && Build.VERSION.SDK_INT >= 15) {
+			return mTts.setOnUtteranceProgressListener(null);
+		}
 		return mTts != null ? mTts.setOnUtteranceCompletedListener(listener)
 				: -1;
 	}

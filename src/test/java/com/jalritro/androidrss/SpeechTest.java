@@ -137,6 +137,7 @@ public class SpeechTest {
 		assertEquals(ui.getString(R.string.next_item), spoken().get(spoken().indexOf("Elections set for spring") - 1));
 		controls.findViewById(R.id.btStop).performClick();
 		waitForReadingEnd(reader);
+		shadowOf(Looper.getMainLooper()).idle(); // the engine's late reports find no listener
 		assertTrue(spoken().contains(ui.getString(R.string.item_utt_complete)));
 		assertFalse(spokenAny("Harbour reopens after storm"));
 		assertEquals(1, DownloadTest.channel(ui, 0).getUnreadNum());
@@ -150,6 +151,7 @@ public class SpeechTest {
 		reader.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer)
 				.setValues(new float[] { 15f, 15f, 9.8f }).build());
 		waitForReadingEnd(reader);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(shadowOf(sensors).hasListener(reader));
 		assertEquals(0, DownloadTest.channel(ui, 0).getUnreadNum());
 	}
