@@ -91,6 +91,13 @@ public class ChannelTest {
 		assertEquals("http://r.example.com/one.html", one.getLink());
 		assertEquals("<b>bold</b>", one.getDescription());
 		assertEquals(1797235200000L, one.getPubDate().getTime());
+		// an absolute https link stays as it is; a time alone is a time of today
+		NewsItem two = parse("<rss version=\"2.0\"><channel><title>Two</title><item><title>Two</title>"
+				+ "<link>https://cdn.example.com/two.html</link><pubDate>00:30</pubDate></item></channel></rss>", "http://r.example.com/rss.xml").getItems().get(0);
+		assertEquals("https://cdn.example.com/two.html", two.getLink());
+		java.util.Calendar today = java.util.Calendar.getInstance();
+		assertEquals(today.get(java.util.Calendar.DATE), two.getPubDate().getDate());
+		assertEquals(today.get(java.util.Calendar.MONTH), two.getPubDate().getMonth());
 
 		ChannelDocument rdf = parse("<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns=\"http://purl.org/rss/1.0/\">"
 				+ "<channel><title>Science</title></channel><item><title>Moon</title><link>http://s.example.org/moon.html</link>"

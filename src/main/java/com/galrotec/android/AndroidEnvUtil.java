@@ -109,16 +109,22 @@ public class AndroidEnvUtil {
 				InputStream istream = context.getAssets().open(
 						config.getDefault_opml_name());
 				OutputStream out = new FileOutputStream(opmlFile);
-				copyFile(istream, out);
-				istream.close();
-				out.close();
+				try {
+					copyFile(istream, out);
+				} finally {
+					istream.close();
+					out.close();
+				}
 			}
 
 			InputStream is = new FileInputStream(opmlFile);
 
 			// init rss model
-			SharedData.createNewChannelsModel(is);
-			is.close();
+			try {
+				SharedData.createNewChannelsModel(is);
+			} finally {
+				is.close();
+			}
 
 			// init config.xml
 			Configuration.getInstance().load();
@@ -147,9 +153,12 @@ public class AndroidEnvUtil {
 				istream = new FileInputStream(file);
 				OutputStream out = new FileOutputStream(opmlFile
 						+ SUFFIX_BAK);
-				copyFile(istream, out);
-				istream.close();
-				out.close();
+				try {
+					copyFile(istream, out);
+				} finally {
+					istream.close();
+					out.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -161,7 +170,7 @@ public class AndroidEnvUtil {
 		String opmlFile = config.getConfig_path()
 				+ File.separator
 				+ config.getDefault_opml_name();
-		File file = new File(opmlFile);
+		File file = new File(opmlFile + SUFFIX_BAK);
 		if (file.exists()) {
 
 			try {

@@ -158,6 +158,7 @@ public class AndroidTTSUtil {
 			//Final check
 			if (!englishReady && !chineseReady) {
 				mTts.stop();
+				mTts.shutdown();
 				mTts = null;
 				AndroidUtil.showToastMessage(
 						context,

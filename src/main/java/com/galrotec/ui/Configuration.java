@@ -379,13 +379,13 @@ public class Configuration {
 	}
 
 	public String toXmlStr() {
-		// Element names must match those read in load, and values are inserted as plain text.
+		// Element names must match those read in load; the OPML name is escaped, the rest are numbers.
 		// Integer division drops parts of a unit: a playSpeed of 2500 ms is written as 2 and
 		// reloads as 2000.
 		StringBuffer sBuffer = new StringBuffer();
 		sBuffer.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?>");
 		sBuffer.append("<config>\n");
-		sBuffer.append("\t<defaultOpml>" + default_opml_name + "</defaultOpml>\n");
+		sBuffer.append("\t<defaultOpml>" + default_opml_name.replace("&", "&amp;").replace("<", "&lt;") + "</defaultOpml>\n");
 		sBuffer.append("\t<workerNum>" + workerNum + "</workerNum>\n");
 		// 1,800,000 ms is written as 30.
 		sBuffer.append("\t<channelInterval>" + channel_interval / 60000

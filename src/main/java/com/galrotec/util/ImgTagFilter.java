@@ -69,7 +69,9 @@ public class ImgTagFilter {
 				imageSrcs.add(imageSrc);
 				imageNames.add(imageName);
 				sb.append(" onclick=\"" + CLICKACTION + "('");
-				sb.append(imageSrc);
+				// a JS string inside a double-quoted attribute: escape for both
+				sb.append(imageSrc.replace("\\", "\\\\").replace("'", "\\'")
+						.replace("&", "&amp;").replace("\"", "&quot;"));
 				sb.append("');\" ");
 			}
 
@@ -105,8 +107,12 @@ public class ImgTagFilter {
 			int index = Math.max(index1, index2);
 
 			if (index > 1) {
-				result = URLDecoder.decode(imageUrl.substring(index
-						+ ((index != index1) ? 3 : 1)));
+				result = imageUrl.substring(index + ((index != index1) ? 3 : 1));
+				try {
+					result = URLDecoder.decode(result);
+				} catch (IllegalArgumentException e) {
+					// a '%' not followed by two hex digits: keep the name undecoded
+				}
 				// get rid of malformed url where url ends but there's ?xxxx name
 				// value pair without &
 				if (result.indexOf('?') > 0)

@@ -17,7 +17,7 @@ public class Logger {
 	public static void log(String message) {
 		if (_isLogFile && _ow == null) _ow = getWriter();
 		try {
-			if (_isLogFile) {
+			if (_isLogFile && _ow != null) {
 				_ow.write(SimpleDateFormat.getDateTimeInstance().format(new Date(System.currentTimeMillis()))+":"+message);
 				_ow.write("\n"); _ow.flush();
 			}
@@ -30,7 +30,7 @@ public class Logger {
 	public static void log(Exception e) {
 		if (_isLogFile && _ow == null) _ow = getWriter();
 		try {
-			if (_isLogFile) {
+			if (_isLogFile && _ow != null) {
 				_ow.write(SimpleDateFormat.getDateTimeInstance().format(new Date(System.currentTimeMillis()))+":"+e.toString());
 				_ow.write("\n");
 				StackTraceElement[] stackTrace = e.getStackTrace();

@@ -264,7 +264,7 @@ public class Util {
                 // current year is put in its place.
                 if (!new Date(0).equals(date) && date.getYear() == 70) {
                     date.setYear(Calendar.getInstance().get(Calendar.YEAR) - 1900);
-                    if (date.getMonth() == 0 && date.getDay() == 1 && date.getHours() != 0 && date.getMinutes() != 0) {
+                    if (date.getMonth() == 0 && date.getDate() == 1 && (date.getHours() != 0 || date.getMinutes() != 0)) {
                         date.setMonth(Calendar.getInstance().get(Calendar.MONTH));
                         date.setDate(Calendar.getInstance().get(Calendar.DATE));
                     }
@@ -305,7 +305,7 @@ public class Util {
             if (relativeUrl.startsWith("/")) {
                 relativeUrl = getHostPartOfUrl(baseUrl) + relativeUrl;
             } else if (!relativeUrl.startsWith(".") && relativeUrl.toLowerCase().startsWith("http://")
-                    || relativeUrl.toLowerCase().startsWith("ftp://")) {
+                    || relativeUrl.toLowerCase().startsWith("https://") || relativeUrl.toLowerCase().startsWith("ftp://")) {
 
             } else {
 
@@ -429,6 +429,8 @@ public class Util {
                 }
             } catch (Exception e) {
                 Logger.log(e);
+                // a partial page would pass for a downloaded one later
+                itemFile.delete();
                 result = false;
             }
         }
@@ -546,13 +548,15 @@ public class Util {
                         downloadCount++;
 
                     } else {
-                        // downloadHTML closes the stream it was given, so the retry needs a fresh
-                        // stream on the same file.
+                        // downloadHTML closes the stream it was given only on success, so it is
+                        // closed here and the retry gets a fresh stream on the same file.
+                        buffos.close();
                         BufferedOutputStream buffos1 = new BufferedOutputStream(new FileOutputStream(imageFile));
                         if (downloadHTML(imageSrc, buffos1)) {
                             downloadCount++;
 
                         } else {
+                            buffos1.close();
                             // remove the failed items
                             itSrc.remove();
                             itName.remove();
@@ -614,9 +618,6 @@ public class Util {
                     itemDownloadImages.removeAll(channel.getImages());
                 }
 
-                if (item.getPubDate().after(latestImageItem.getPubDate())) {
-                    latestImageItem = item;
-                }
                 // get the first image of itemDownloadImages as channel's
                 // newsImage
                 if (channel.getNewsImage() == null || (item.getPubDate().after(latestImageItem.getPubDate()))) {
@@ -624,6 +625,9 @@ public class Util {
                     if (itemDownloadImages != null && itemDownloadImages.size() > 0) {
                         channel.setNewsImage(itemDownloadImages.get(0));
                     }
+                }
+                if (item.getPubDate().after(latestImageItem.getPubDate())) {
+                    latestImageItem = item;
                 }
 
             } else {
@@ -652,7 +656,7 @@ public class Util {
      * @return
      */
     public static String getImageAbsoluteURL(String baseUrl, String imageSrc) {
-        if (!imageSrc.startsWith("http://")) {
+        if (!imageSrc.startsWith("http://") && !imageSrc.startsWith("https://")) {
             if (imageSrc.startsWith("//")) { // e.g:baseUrl:
                 // http://news.baidu.com/z/080512xiaoshuo1.htm
                 // imagesrc://a0.csdn.net/1.jpg

@@ -17,10 +17,14 @@ import com.galrotec.Channel;
 import com.galrotec.NewsItem;
 import com.galrotec.android.SharedData;
 import com.galrotec.ui.Configuration;
+import com.galrotec.util.ImgTagFilter;
 import com.galrotec.util.Util;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 
@@ -133,6 +137,29 @@ public class DownloadTest {
 		assertFalse(page(sports, "http://sports.example.com/marathon.html").exists());
 		assertTrue(new File(itemsFolder(sports), "marathon.png").exists());
 		assertTrue(new File(itemsFolder(sports), "logo.png").exists());
+	}
+
+	@Test
+	public void pageImagesAndTheChannelsNewsImage() {
+		ArrayList<String> srcs = new ArrayList<String>();
+		ArrayList<String> names = new ArrayList<String>();
+		String html = ImgTagFilter.rewriteImgTag("<img src=\"img/o&#39;neil.png\"><img src=\"img/100%.png\">", "file:///d/", srcs, names);
+		// the address reaches showImage as it stands in the page
+		assertTrue(html.contains("showImage('img/o&amp;#39;neil.png');"));
+		assertEquals(Arrays.asList("o&#39;neil.png", "100%.png"), names);
+		assertEquals("https://cdn.example.com/a.png", Util.getImageAbsoluteURL("http://a.example.com/x.html", "https://cdn.example.com/a.png"));
+
+		// the first image of an item newer than the latest one becomes the news image
+		Channel channel = new Channel();
+		channel.setNewsImage("old.png");
+		NewsItem older = new NewsItem();
+		older.setPubDate(new Date(1000000000000L));
+		older.addDownloadImage("old.png");
+		NewsItem newer = new NewsItem();
+		newer.setPubDate(new Date(1100000000000L));
+		newer.addDownloadImage("new.png");
+		assertTrue(Util.processDownloadImages(channel, older, newer) == newer);
+		assertEquals("new.png", channel.getNewsImage());
 	}
 
 	@Test
