@@ -688,8 +688,10 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
                                 .getInstance().getData_path(), null));
                         // The single-channel download shares isDownloading and stopDownload with
                         // the full run. Pressing download while it runs raises stopDownload, and
-                        // this thread clears the flag when it finishes. Unlike the full run, it
-                        // does not cap the number of items.
+                        // this thread clears the flags when it finishes, unless a full run was
+                        // already going, whose workers clear them. Unlike the full run, it does
+                        // not cap the number of items.
+                        boolean alone = !isDownloading;
                         isDownloading = true;
 
                         // The status is captured before downloading so that the grid is redrawn
@@ -722,6 +724,7 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
 
                         int totalDownloadItem = items.size();
 
+                        String oldNewsImage = channels[position].getNewsImage();
                         if (totalDownloadItem > 0) {
                             channels[position].setNewsImage(null);
                         }
@@ -747,6 +750,10 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
 
                         }
 
+                        if (totalDownloadItem > 0 && channels[position].getNewsImage() == null) {
+                            channels[position].setNewsImage(oldNewsImage);
+                        }
+
                         completeNotification(totalDownloadItem);
                         channels[position].unloadNewsItems();
 
@@ -762,8 +769,8 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
                             });
                         }
 
-                        isDownloading = false;
-                        if (stopDownload) {
+                        if (alone) {
+                            isDownloading = false;
                             stopDownload = false;
                         }
                     }
@@ -870,9 +877,11 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
 
             public void onClick(View v) {
                 channel.setTitle(name.getText().toString());
-                // The max-number field must hold an integer. Integer.parseInt throws
-                // NumberFormatException on empty or non-numeric text.
-                channel.setMaxNum(Integer.parseInt(maxnum.getText().toString()));
+                // An empty or non-numeric max-number field keeps the channel's max number.
+                try {
+                    channel.setMaxNum(Integer.parseInt(maxnum.getText().toString()));
+                } catch (NumberFormatException e) {
+                }
                 channel.setDownloadContent(downloadContent.isChecked());
                 channelDialog.dismiss();
                 rssfeedsview.invalidate();
@@ -1010,6 +1019,8 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
                             Layout.Alignment.ALIGN_CENTER, 1, 1, false);
 
                     int textHeight = layout.getHeight();
+
+                    canvas.save();
 
                     // With a news image, a title that fits is placed at the bottom, 5 px above the
                     // edge, so it lies over the image. Otherwise, the title starts a quarter of
@@ -1259,7 +1270,7 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
                     if (seed == null && !channelDownloaded) {
                         // wait download news
                         channelDownloaded = true;
-                        SharedData.getChannelsModel().saveChannels();
+                        model.saveChannels();
                         if (m_toBeDownloadChan != null) {
                             allDownloadChannelCount = m_toBeDownloadChan.size();
                         }
@@ -1276,7 +1287,9 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
             while (isDownloadNewsItems) {
                 channel = popToBeDownloadChannel();
                 if (channel != null && !stopDownload) {
-                    count++;
+                    synchronized (downloadObject) {
+                        count++;
+                    }
 
                     if (channel != null) {
                         Vector<NewsItem> items = channel.getNewsItems();
@@ -1357,7 +1370,7 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
                         // Each worker saves after every fifth channel it handles, which limits the
                         // work lost if the process dies mid-run.
                         if (downloadNum == 5) {
-                            SharedData.getChannelsModel().saveChannels();
+                            model.saveChannels();
                             downloadNum = 0;
                         }
                     }
@@ -1379,7 +1392,7 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
                     isDownloading = false;
                     isDownloadNewsItems = true;
                     cleanToBeDownloadChannel();
-                    SharedData.getChannelsModel().saveChannels();
+                    model.saveChannels();
                 }
             }
 

@@ -316,10 +316,12 @@ public class RssImageSwitcher extends Activity implements
 			else
 				currentPos = images.length - 1;
 
-			// The highlighted view belongs to the old image set, so it is not cleared later when
-			// the selected position changes.
-			if (lastSelPos != currentPos)
+			// The highlighted view belongs to the old image set: it is cleared now, as
+			// onItemSelected will not find it when the selected position changes.
+			if (lastSelPos != currentPos && lastSelectedView != null) {
+				lastSelectedView.setBackgroundResource(android.R.color.transparent);
 				lastSelectedView = null;
+			}
 
 			imageAdapter.notifyDataSetChanged();
 

@@ -229,6 +229,9 @@ public class RssReaderActivity extends Activity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		stopRead = true;
+		if (mTTSThread != null) {
+			mTTSThread.interrupt();
+		}
 		AndroidTTSUtil.stopTTS();
 		if (initTTS) {
 			AndroidTTSUtil.disableTts();
@@ -340,6 +343,7 @@ public class RssReaderActivity extends Activity implements
 			}
 			channel.setUnreadNum(0);
 			channel.isDirty(true);
+			setResult(RESULT_OK);
 			handled = true;
 		}
 		break;
@@ -614,7 +618,7 @@ public class RssReaderActivity extends Activity implements
 				if (str != null) {
 					// Line breaks become spaces before escaping; the character class also matches
 					// '|'.
-					str = escapeJsString(str.replaceAll("[\n|\r]", " "));
+					str = escapeJsString(str.replaceAll("[\n\r]", " "));
 				} else {
 					str = "";
 				}
@@ -772,8 +776,10 @@ public class RssReaderActivity extends Activity implements
 				}
 				b.putString("description", content);
 				
-				b.putString("pubdate", SimpleDateFormat.getDateTimeInstance()
-						.format(item.getPubDate()));
+				if (item.getPubDate() != null) {
+					b.putString("pubdate", SimpleDateFormat.getDateTimeInstance()
+							.format(item.getPubDate()));
+				}
 				
 				String[] absImages = SharedData.getAbsoluteImagePath(channel, item);
 				// Downloaded image paths take precedence; for items that have not been downloaded,
@@ -793,9 +799,12 @@ public class RssReaderActivity extends Activity implements
 	}// showNewsItem
 
 	public void readAllNewsItems() {
-		mTTSThread = new Thread(null, getTTSTask(), resources
-				.getString(R.string.read_news_service));
-		mTTSThread.start();
+		// while a reading thread runs, only its controls are shown again
+		if (mTTSThread == null || !mTTSThread.isAlive()) {
+			mTTSThread = new Thread(null, getTTSTask(), resources
+					.getString(R.string.read_news_service));
+			mTTSThread.start();
+		}
 
 		showTTSControlDialog();
 	}// readAllNewsItems
@@ -1031,6 +1040,7 @@ public class RssReaderActivity extends Activity implements
 		}
 		this.channel = channel;
 		title = channel.getTitle();
+		currentPage = 0;
 		initTitleBar();
 		UpdateDisplay();
 		

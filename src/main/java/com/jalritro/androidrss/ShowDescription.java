@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -169,7 +170,13 @@ public class ShowDescription extends Activity implements TextToSpeech.OnInitList
 		WebSettings webSettings = myWebview.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDefaultFontSize(20); 
-		myWebview.addJavascriptInterface(this, "AndroidRss");
+		// the page's script, which may come from the feed, reaches showImage and nothing else
+		myWebview.addJavascriptInterface(new Object() {
+			@JavascriptInterface
+			public void showImage(String url) {
+				ShowDescription.this.showImage(url);
+			}
+		}, "AndroidRss");
 		gd = new GestureDetector(this, sogl);
 		myWebview.setOnTouchListener(touchListener);
 		pd = (ProgressBar) findViewById(R.id.web_view_progress_bar);
@@ -297,6 +304,8 @@ public class ShowDescription extends Activity implements TextToSpeech.OnInitList
 				tmpAbsoluteImg[j] = baseDir + tmpImg[j];
 			}
 			images = tmpAbsoluteImg;
+		} else {
+			images = null;
 		}
 	
 		initTitleBar();

@@ -116,6 +116,29 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void leavingOrOneChannelsDownloadDuringARunLeavesTheRunAlone() throws Exception {
+		ActivityController<RssFeedsUI> controller = Robolectric.buildActivity(RssFeedsUI.class).setup();
+		RssFeedsUI ui = controller.get();
+		// one channel's download while a run goes on leaves the run's flags set
+		ui.isDownloading = true;
+		contextMenu(ui, 0, 2);
+		TestSupport.idleUntil(() -> workers(ui) == 0);
+		assertTrue(ui.isDownloading);
+		ui.isDownloading = false;
+
+		// leaving while the workers run: they end without a crash
+		ui.findViewById(R.id.btRefresh).performClick();
+		controller.pause().stop().destroy();
+		TestSupport.idleUntil(() -> workers(ui) == 0);
+		assertEquals(0, new File(Configuration.getInstance().getData_path()).listFiles((dir, n) -> n.endsWith(".stacktrace")).length);
+	}
+
+	static long workers(RssFeedsUI ui) {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().equals(ui.getString(R.string.get_rss_service))).count();
+	}
+
+	@Test
 	public void downloadAllStoresPagesAndImages() throws Exception {
 		RssFeedsUI ui = Robolectric.buildActivity(RssFeedsUI.class).setup().get();
 		Channel sports = channel(ui, 1);

@@ -183,6 +183,9 @@ public class ReaderTest {
 		DownloadTest.press(ui, R.id.btRefresh);
 		RssReaderActivity reader = open(0);
 		shadowOf(reader).clickMenuItem(2); // click opens the abstract
+		// an item without a date, as the parser leaves it, opens too
+		SharedData.getCurrentNewsItems().lastElement().setPubDate(null);
+		SharedData.getCurrentNewsItems().lastElement().setFetchDate(new java.util.Date());
 		ShowDescription item = showItem(reader, 0);
 		assertEquals("New bridge opens to traffic", ((TextView) item.findViewById(R.id.descTitle)).getText().toString());
 		String page = shadowOf(item.myWebview).getLastLoadDataWithBaseURL().data;
@@ -197,8 +200,11 @@ public class ReaderTest {
 
 		fling(item.sogl, 50, 400);
 		assertEquals(ui.getString(R.string.first_item_warning), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, item.btPictures.getVisibility());
 		fling(item.sogl, 400, 50);
 		assertEquals("Elections set for spring", ((TextView) item.findViewById(R.id.descTitle)).getText().toString());
+		// it has no downloaded images, and shows none of the previous item's
+		assertEquals(View.INVISIBLE, item.btPictures.getVisibility());
 		fling(item.sogl, 400, 50);
 		fling(item.sogl, 400, 50);
 		assertEquals(ui.getString(R.string.last_item_warning), ShadowToast.getTextOfLatestToast());
@@ -259,7 +265,12 @@ public class ReaderTest {
 		swipe(switcher, 100, 102);
 		assertEquals(View.VISIBLE, gallery.getVisibility());
 
-		item.showImage("http://news.example.com/img/world-3.png");
+		// the page's script reaches showImage, and no other method of the screen
+		Object bridge = shadowOf(item.myWebview).getJavascriptInterface("AndroidRss");
+		assertFalse(bridge instanceof Activity);
+		java.lang.reflect.Method showImage = bridge.getClass().getMethod("showImage", String.class);
+		showImage.setAccessible(true);
+		showImage.invoke(bridge, "http://news.example.com/img/world-3.png");
 		assertNotNull(start(item, RssImageSwitcher.class));
 	}
 

@@ -64,6 +64,14 @@ public class SettingsTest {
 		assertEquals("Headlines", DownloadTest.channel(ui, 0).getTitle());
 		assertEquals(25, news.getMaxNum());
 		assertFalse(news.isDownloadContent());
+
+		// an emptied max-number field keeps the max number
+		DownloadTest.contextMenu(ui, 2, 0);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.editMaxNum)).setText("");
+		((Button) dialog.findViewById(R.id.btEditOK)).performClick();
+		assertFalse(dialog.isShowing());
+		assertEquals(25, news.getMaxNum());
 	}
 
 	@Test

@@ -129,6 +129,9 @@ public class SpeechTest {
 		shadowOf(reader).clickMenuItem(1); // newest first, title then text
 		waitToSpeakOnItem("A new bridge across the river opened to traffic.");
 		assertEquals("New bridge opens to traffic", spoken().get(spoken().size() - 2));
+		shadowOf(reader).clickMenuItem(1); // again while reading: no second reader
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().equals(ui.getString(R.string.read_news_service))).count());
 		AlertDialog controls = ShadowAlertDialog.getLatestAlertDialog();
 		controls.findViewById(R.id.btPause).performClick();
 		assertTrue(shadowOf(AndroidTTSUtil.getTTS()).isStopped());
