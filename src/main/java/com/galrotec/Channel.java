@@ -504,6 +504,7 @@ public class Channel implements Cloneable {
 									unreadNum--;
 								}
 								trimCount--;
+								total--;
 							} else {
 								break;
 							}
@@ -541,8 +542,12 @@ public class Channel implements Cloneable {
 						unreadNum--;
 					}
 					dateNewsItems.remove(j);
+					total--;
 					break;
 				}
+			}
+			if (dateNewsItems.size() == 0) {
+				dateToNewsItems.remove(Util.trimTime(item.getPubDate()));
 			}
 		}
 		if (removedItems.size() != 0) {
@@ -608,7 +613,7 @@ public class Channel implements Cloneable {
 			xmlStr.append("description=\"" + xmlEncode(description) + "\" ");
 		}
 		if (generator != null) {
-			xmlStr.append("generator=\"" + generator + "\" ");
+			xmlStr.append("generator=\"" + xmlEncode(generator) + "\" ");
 		}
 		if (link != null) {
 			xmlStr.append("link=\"" + xmlEncode(link) + "\" ");
@@ -711,7 +716,7 @@ public class Channel implements Cloneable {
 			xmlStr.append("description=\"" + xmlEncode(description) + "\" ");
 		}
 		if (generator != null) {
-			xmlStr.append("generator=\"" + generator + "\" ");
+			xmlStr.append("generator=\"" + xmlEncode(generator) + "\" ");
 		}
 		if (link != null) {
 			xmlStr.append("link=\"" + xmlEncode(link) + "\" ");
@@ -863,6 +868,10 @@ public class Channel implements Cloneable {
 					+ ITEMS_FOLDER_SUFFIX;
 			File itemPath = new File(itemPathStr);
 			if (itemPath.exists()) {
+				File[] contents = itemPath.listFiles();
+				for (int i = 0; contents != null && i < contents.length; i++) {
+					contents[i].delete();
+				}
 				itemPath.delete();
 			}
 			if (Util.DEBUG) {

@@ -224,7 +224,8 @@ public class ChannelDocument {
 						for(int i=0; i<channelChildren.getLength(); i++) {
 							Node childnode = channelChildren.item(i);
 							if ("title".equals(childnode.getNodeName())) {
-								channel.setTitle(childnode.getFirstChild().getNodeValue());
+								if (childnode.getFirstChild() != null)
+									channel.setTitle(childnode.getFirstChild().getNodeValue());
 							} else if ("id".equalsIgnoreCase(childnode.getNodeName())) {
 								if (childnode.getFirstChild() != null)
 									channel.setId(childnode.getFirstChild().getNodeValue());
@@ -313,7 +314,8 @@ public class ChannelDocument {
 			for(int i=0; i<channelChildren.getLength(); i++) {
 				Node childnode = channelChildren.item(i);
 				if ("title".equals(childnode.getNodeName())) {
-					channel.setTitle(childnode.getFirstChild().getNodeValue());
+					if (childnode.getFirstChild() != null)
+						channel.setTitle(childnode.getFirstChild().getNodeValue());
 				} else if ("id".equalsIgnoreCase(childnode.getNodeName())) {
 					if (childnode.getFirstChild() != null)
 						channel.setId(childnode.getFirstChild().getNodeValue());
@@ -369,16 +371,19 @@ public class ChannelDocument {
 									newsItem.setLink(link);
 								}
 							} else if ("author".equalsIgnoreCase(itemnode.getNodeName())) {
+								// a name child, as Atom 1.0 gives it, wins over plain text
+								if (itemnode.getFirstChild() != null)
+									newsItem.setAuthor(itemnode.getFirstChild().getNodeValue());
 								NodeList authorChildren = itemnode.getChildNodes();
 								for(int j=0; j<authorChildren.getLength(); j++) {
 									Node authorChildNode = authorChildren.item(j);
 									if ("name".equalsIgnoreCase(authorChildNode.getNodeName())) {
-										newsItem.setAuthor(authorChildNode.getNodeValue());
+										newsItem.setAuthor(getNodeContentValue(authorChildNode));
 									}
 								}
-								if (itemnode.getFirstChild() != null)
-									newsItem.setAuthor(itemnode.getFirstChild().getNodeValue());
-							} else if ("created".equalsIgnoreCase(itemnode.getNodeName())) {
+							} else if ("created".equalsIgnoreCase(itemnode.getNodeName())
+									|| "published".equalsIgnoreCase(itemnode.getNodeName())
+									|| "updated".equalsIgnoreCase(itemnode.getNodeName())) {
 								String datestr = null;
 								if (itemnode.getFirstChild() != null) {
 									datestr = itemnode.getFirstChild().getNodeValue();
@@ -445,12 +450,14 @@ public class ChannelDocument {
 		this.m_items.add(item);
 	}
 	/**
-	 * Escapes only '&'; every other character, '<' included, passes through unchanged.
+	 * Escapes '&' and '<'; every other character passes through unchanged.
 	 */
 	private String xmlEncode(String source) {
 		StringBuffer target = new StringBuffer();
 		for (int i=0; i<source.length(); i++) {
-			if (source.charAt(i) != '&') {
+			if (source.charAt(i) == '<') {
+				target.append("&lt;");
+			} else if (source.charAt(i) != '&') {
 				target.append(source.charAt(i));
 			} else target.append("&amp;");
 		}
@@ -483,7 +490,7 @@ public class ChannelDocument {
 			xmlStr.append("<description>" + xmlEncode(description.replaceAll("\\<[^>]*>","")) + "</description>");
 		}
 		if (m_channel.getGenerator() != null) {
-			xmlStr.append("<generator>" + m_channel.getGenerator() + "</generator>");
+			xmlStr.append("<generator>" + xmlEncode(m_channel.getGenerator()) + "</generator>");
 		}
 		if (m_channel.getLink() != null) {
 			xmlStr.append("<link>" + xmlEncode(m_channel.getLink()) + "</link>");
@@ -521,8 +528,11 @@ public class ChannelDocument {
 			file = new File(fileName + EXT_GZIP);
 			FileOutputStream os = new FileOutputStream(file);
 			GZIPOutputStream gzipos = new GZIPOutputStream(new BufferedOutputStream(os));
-			gzipos.write(toXml().getBytes("UTF-8"));
-			gzipos.close();
+			try {
+				gzipos.write(toXml().getBytes("UTF-8"));
+			} finally {
+				gzipos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -543,20 +553,23 @@ public class ChannelDocument {
 				if (!file.exists()) return;
 			}
 			FileInputStream is = new FileInputStream(file);
-			BufferedInputStream bufferedIs = new BufferedInputStream(is, 40960);
-			DocumentBuilderFactory factory = XMLUtil.getDocumentBuilderFactory();
-			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document document = null;
-			if (!isGzip) {
-				document = builder.parse(bufferedIs);
-			} else {
-				GZIPInputStream gzipis = new GZIPInputStream(bufferedIs);
-				document = builder.parse(gzipis);
+			try {
+				BufferedInputStream bufferedIs = new BufferedInputStream(is, 40960);
+				DocumentBuilderFactory factory = XMLUtil.getDocumentBuilderFactory();
+				DocumentBuilder builder = factory.newDocumentBuilder();
+				Document document = null;
+				if (!isGzip) {
+					document = builder.parse(bufferedIs);
+				} else {
+					GZIPInputStream gzipis = new GZIPInputStream(bufferedIs);
+					document = builder.parse(gzipis);
+				}
+				// Parsed without a base URL, so links stay exactly as they were saved.
+				ChannelDocument channelDoc = ChannelDocument.parseChannelDocument(document);
+				setItems(channelDoc.getItems());
+			} finally {
+				is.close();
 			}
-			// Parsed without a base URL, so links stay exactly as they were saved.
-			ChannelDocument channelDoc = ChannelDocument.parseChannelDocument(document);
-			setItems(channelDoc.getItems());
-			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -60,7 +60,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 		DocumentBuilderFactory factory = XMLUtil.getDocumentBuilderFactory();
 		Document document = null;
 		// If parsing fails, the document stays null and the model is left with no channels, title
-		// or version.
+		// or version; saveChannels then keeps the file as it is.
 		try {
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			document = builder.parse(is);
@@ -98,8 +98,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 							continue;
 						}
 
-						_title = headChildren.item(k).getFirstChild()
-								.getNodeValue();
+						_title = headChildren.item(k).getTextContent();
 						if(Util.DEBUG) {
 							Logger.log("opml title:" + _title);
 						}
@@ -368,6 +367,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 
 		if (targetChannel == null) {
 			_channels.add(sourceChannel);
+			sourceChannel.setParent(null);
 		} else if (targetChannel.getType() == 0) {
 			targetChannel.addChild(sourceChannel);
 			sourceChannel.setParent(targetChannel);
@@ -588,6 +588,9 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 	 * save the channel tree to the default OPML file
 	 */
 	public synchronized void saveChannels() {
+		if (_version == null) {
+			return;
+		}
 		try {
 			String defaultOpml = Configuration.getInstance().getConfig_path()
 					+ File.separator
@@ -595,23 +598,26 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 
 			File outputFile = new File(defaultOpml);
 			FileOutputStream os = new FileOutputStream(outputFile);
-			os.write("<?xml version=\"1.0\" encoding=\"utf-8\" ?>"
-					.getBytes("UTF-8"));
-			os.write(("<opml version=\"" + _version + "\">\n")
-					.getBytes("UTF-8"));
-			os.write("<head>".getBytes("UTF-8"));
-			os.write(("<title>" + _title + "</title>").getBytes("UTF-8"));
-			os.write("</head>".getBytes("UTF-8"));
-			os.write("<body>\n".getBytes("UTF-8"));
+			try {
+				os.write("<?xml version=\"1.0\" encoding=\"utf-8\" ?>"
+						.getBytes("UTF-8"));
+				os.write(("<opml version=\"" + _version + "\">\n")
+						.getBytes("UTF-8"));
+				os.write("<head>".getBytes("UTF-8"));
+				os.write(("<title>" + String.valueOf(_title).replace("&", "&amp;").replace("<", "&lt;") + "</title>").getBytes("UTF-8"));
+				os.write("</head>".getBytes("UTF-8"));
+				os.write("<body>\n".getBytes("UTF-8"));
 
-			for (int i = 0; i < _channels.size(); i++) {
-				os.write(((Channel) _channels.get(i)).toXmlStr().getBytes(
-						"UTF-8"));
+				for (int i = 0; i < _channels.size(); i++) {
+					os.write(((Channel) _channels.get(i)).toXmlStr().getBytes(
+							"UTF-8"));
+				}
+
+				os.write("</body>\n".getBytes("UTF-8"));
+				os.write("</opml>".getBytes("UTF-8"));
+			} finally {
+				os.close();
 			}
-
-			os.write("</body>\n".getBytes("UTF-8"));
-			os.write("</opml>".getBytes("UTF-8"));
-			os.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

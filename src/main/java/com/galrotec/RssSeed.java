@@ -75,4 +75,9 @@ public class RssSeed {
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return (getXmlUrl() == null ? 0 : getXmlUrl().hashCode()) + getType();
+	}
 }

@@ -5,15 +5,21 @@ import android.content.Context;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.Properties;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
+
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 /**
  * 
@@ -40,8 +46,17 @@ public class XMLUtil {
 		String result = null;
 		Source xmlSource;
 		try {
-			xmlSource = new StreamSource(new ByteArrayInputStream(xml
-					.getBytes("UTF-8")));
+			DocumentBuilderFactory factory = getDocumentBuilderFactory();
+			factory.setNamespaceAware(true);
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			// The feed's DTD and external entities are read as empty: no file or host is reached.
+			builder.setEntityResolver(new EntityResolver() {
+				public InputSource resolveEntity(String publicId, String systemId) {
+					return new InputSource(new StringReader(""));
+				}
+			});
+			xmlSource = new DOMSource(builder.parse(new ByteArrayInputStream(xml
+					.getBytes("UTF-8"))));
 
 			Transformer trans = getXMLToHTMLTransformer(context);
 

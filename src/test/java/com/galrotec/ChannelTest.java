@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.galrotec.ui.Configuration;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.Vector;
 
@@ -65,6 +68,8 @@ public class ChannelTest {
 		NewsItem second = item("Second", "http://a.example.com/2.html", 1765200000000L);
 		second.setRead(true);
 		Channel channel = channel("http://a.example.com/rss.xml");
+		channel.setTitle("Q&A <live>");
+		channel.setGenerator("Tom & Jerry");
 		channel.addNewsItems(items(item, second));
 		channel.saveNewsItems();
 
@@ -107,7 +112,11 @@ public class ChannelTest {
 		assertEquals("http://s.example.org/moon.html", rdf.getItems().get(0).getLink());
 
 		ChannelDocument atom = parse("<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Tech</title><entry><title>Phones</title>"
-				+ "<link href=\"http://t.example.net/p.html\"/><content>Two days</content></entry></feed>", null);
+				+ "<link href=\"http://t.example.net/p.html\"/><content>Two days</content></entry>"
+				+ "<entry><title>Chips</title><published>2026-12-13T10:00:00</published><author><name>Ann</name></author></entry></feed>", null);
+		assertEquals(13, atom.getItems().get(1).getPubDate().getDate());
+		assertTrue(atom.getItems().get(1).toXml(false).contains("Ann"));
+		assertEquals(1, parse("<feed xmlns=\"http://www.w3.org/2005/Atom\"><title/><entry><title>A</title></entry></feed>", null).getItems().size());
 		assertEquals("Tech", atom.getChannel().getTitle());
 		assertEquals("http://t.example.net/p.html", atom.getItems().get(0).getLink());
 		assertEquals("Two days", atom.getItems().get(0).getDescription());
@@ -115,6 +124,28 @@ public class ChannelTest {
 		assertTrue(atom.getItems().get(0).getFetchDate() != null);
 
 		assertEquals(null, parse("<html><body/></html>", null));
+	}
+
+	@Test
+	public void channelListSavesAndLoadsBack() throws Exception {
+		Configuration.getInstance().setConfig_path(folder.getRoot().getAbsolutePath());
+		File opml = new File(folder.getRoot(), Configuration.getInstance().getDefault_opml_name());
+		ChannelsModel model = new ChannelsModel(new ByteArrayInputStream(("<opml version=\"1.0\"><head><title>Q&amp;A</title></head><body>"
+				+ "<outline title=\"Folder\"><outline title=\"News\" type=\"rss\" xmlUrl=\"http://n.example.com/rss.xml\""
+				+ " generator=\"Say &quot;hi&quot;\"/></outline></body></opml>").getBytes("UTF-8")));
+		Channel news = model.getAllChannels().get(0);
+		model.moveChannel(news, null);
+		assertEquals(null, news.getParent());
+		model.saveChannels();
+		ChannelsModel loaded = new ChannelsModel(new FileInputStream(opml));
+		assertEquals(2, loaded.getChannels().size());
+		assertEquals("Say \"hi\"", loaded.getAllChannels().get(0).getGenerator());
+
+		// an empty title loads; a list that does not parse is kept as it is
+		new ChannelsModel(new ByteArrayInputStream("<opml version=\"1.0\"><head><title/></head></opml>".getBytes("UTF-8")));
+		Files.write(opml.toPath(), "<opml version=\"1.0\"><body><outline title=\"Cut".getBytes("UTF-8"));
+		new ChannelsModel(new FileInputStream(opml)).saveChannels();
+		assertEquals("<opml version=\"1.0\"><body><outline title=\"Cut", new String(Files.readAllBytes(opml.toPath()), "UTF-8"));
 	}
 
 	@Test
@@ -139,5 +170,12 @@ public class ChannelTest {
 		assertEquals("Tunnel closed", kept.get(0).getTitle());
 		assertEquals("Weather", kept.get(1).getTitle());
 		assertEquals(2, channel.getUnreadNum());
+		// later trims, after a trim or a removal, drop only what is over the limit
+		channel.addNewsItems(items(item("Rain", "http://m.example.com/5", 1765000000000L + 4 * day)));
+		channel.addNewsItems(items(item("Hail", "http://m.example.com/7", 1765000000000L + 6 * day)));
+		assertEquals(2, channel.getNewsItems().size());
+		channel.removeNewsItems(items(channel.getNewsItems().get(0)));
+		channel.addNewsItems(items(item("Snow", "http://m.example.com/6", 1765000000000L + 5 * day)));
+		assertEquals(2, channel.getNewsItems().size());
 	}
 }

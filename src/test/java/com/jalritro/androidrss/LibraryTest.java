@@ -40,6 +40,9 @@ public class LibraryTest {
 		document.setItems(items);
 
 		assertPage(document.toXml(), "Tom &amp; Co", "http://t.example.com/launch.html", "Launch day", "<b>Rockets</b> fly", "14 Dec 2026");
+		// a DTD that the feed names is not read
+		document.setXmlHeader("<!DOCTYPE rss SYSTEM \"rss-0.91.dtd\">");
+		assertPage(document.toXml(), "Tom &amp; Co", "http://t.example.com/launch.html", "Launch day", "<b>Rockets</b> fly", "14 Dec 2026");
 		assertPage("<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns=\"http://purl.org/rss/1.0/\""
 				+ " xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><channel><title>Tech Notes</title><link>http://r.example.org/</link></channel>"
 				+ "<item><title>New chip</title><link>http://r.example.org/chip.html</link><description>Faster &lt;i&gt;now&lt;/i&gt;</description>"
