@@ -203,7 +203,7 @@ public class WebProxyStub {
 		StringBuilder sb = new StringBuilder("<html><body>\n");
 		for (Feed feed : feeds()) {
 			if (holds(feed.title, q) || holds(feed.description, q)) {
-				sb.append("<div id='results'>     <a href=\"").append(feed.url).append("\">").append(escape(feed.title))
+				sb.append("<div id='results'><a href=\"").append(feed.url).append("\">").append(escape(feed.title))
 						.append("</a> <a href=\"").append(feed.url).append("\">").append(feed.url)
 						.append("</a> Preview More articles from this Feed</div>\n");
 			}

@@ -38,6 +38,7 @@ public class AddChannelBySearch extends Activity {
 	protected static final String RESULT_END = "Preview More articles from this Feed";
 	
 	private static final int UPDATE_UI = 1;
+	private static final int SEARCH_FAILED = 2;
 	
 	Resources resources = null;
 	
@@ -55,7 +56,7 @@ public class AddChannelBySearch extends Activity {
 	
 	/**
 	 * Starts as an empty array so the adapter built in onCreate shows zero rows. Titles and urls
-	 * are filled together, so a list position is the same index in both arrays.
+	 * are set together on the UI thread, so a list position is the same index in both arrays.
 	 */
 	private String[] searchChannelTitles = new String[0];
 	private String[] searchChannelUrls = null;
@@ -81,15 +82,15 @@ public class AddChannelBySearch extends Activity {
         	          Matcher m = p.matcher(result);
         	          Vector<String> channelStrs = new Vector<String>();
         	          while (m.find()) { 
-        	        	  channelStrs.add(result.substring(m.start() + RESULT_START.length(), m.end() - RESULT_END.length()));
+        	        	  channelStrs.add(m.group(2));
         	          }
+        	          // Each search fills arrays of its own and hands them to the UI thread, also
+        	          // when nothing matched, so the list shows the latest search.
+        	          String[] titles = new String[channelStrs.size()];
+        	          String[] urls = new String[channelStrs.size()];
         	          if(channelStrs.size() > 0) {
         	        	  Iterator<String> it = channelStrs.iterator();
         	        	  int index = 0;
-        	        	  // Both arrays are replaced only when at least one block matched. A
-        	        	  // search with no hits leaves the previous arrays in place.
-        	        	  searchChannelTitles = new String[channelStrs.size()];
-        	        	  searchChannelUrls = new String[channelStrs.size()];
         	        	  // First link of a result holds the title, the second one the feed url
         	        	  p = Pattern.compile("(?i)(<a.*?>)" + "(.+?)" + "(</a>)");
         	        	  while(it.hasNext()) {
@@ -98,23 +99,22 @@ public class AddChannelBySearch extends Activity {
         	        		  // Tags nested inside the first link are stripped so only its text
         	        		  // becomes the title.
         	        		  if (m.find()) { 
-	          	        	  	searchChannelTitles[index] = m.group(2).replaceAll("\\<[^>]*>","");
+	          	        	  	titles[index] = m.group(2).replaceAll("\\<[^>]*>","");
 	          	          	  }
         	        		  // The second find continues after the first link. If a block has
         	        		  // only one link, its url slot stays null.
         	        		  if(m.find()) {
-        	        			  searchChannelUrls[index] = m.group(2);
+        	        			  urls[index] = m.group(2);
         	        		  }
         	        		  index++;
         	        	  }
-        	        	  // UPDATE_UI is posted only when results were found, and it is posted
-        	        	  // after both arrays are filled.
-        	        	  uiHandler.sendEmptyMessageDelayed(UPDATE_UI, 0);
         	          }
+        	          uiHandler.obtainMessage(UPDATE_UI, new String[][] { titles, urls }).sendToTarget();
         	          System.out.println(result);
 	          
         	    	} catch (Exception e) {
         	         e.printStackTrace();
+        	         uiHandler.sendEmptyMessage(SEARCH_FAILED);
         	       }
               }
           };
@@ -127,6 +127,8 @@ public class AddChannelBySearch extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case UPDATE_UI:
+                	searchChannelTitles = ((String[][]) msg.obj)[0];
+                	searchChannelUrls = ((String[][]) msg.obj)[1];
                 	ListView searchResultList = (ListView) findViewById(R.id.searchResultList);
                 	// A new adapter is needed because the arrays were replaced, not modified in
                 	// place.
@@ -134,6 +136,10 @@ public class AddChannelBySearch extends Activity {
                 			android.R.layout.simple_list_item_multiple_choice, searchChannelTitles) );
                 	searchResultList.invalidate();
                 	imageUpdating.setVisibility(android.view.View.INVISIBLE);
+                    break;
+                case SEARCH_FAILED:
+                	imageUpdating.setVisibility(android.view.View.INVISIBLE);
+                	AndroidUtil.showToastMessage(AddChannelBySearch.this, resources.getString(R.string.warning_no_network));
                     break;
         }
         }
@@ -187,7 +193,7 @@ public class AddChannelBySearch extends Activity {
 			        for (int i = 0; i < checkedItemsCount; i++) {
 			            final int position = checkedItems.keyAt(i);
 			            final boolean isChecked = checkedItems.valueAt(i);
-			            if (isChecked) {
+			            if (isChecked && searchChannelUrls[position] != null) {
 			            	// A hit whose url is already subscribed is skipped and named in the
 			            	// warning instead of being added twice.
 			            	Vector<Channel> existChannels = SharedData.getChannelsModel().findChannelsByUrl(searchChannelUrls[position]);

@@ -60,9 +60,11 @@ public class RSSHandler extends DefaultHandler{
 	public void startElement(String namespaceURI, String localName,	String qName, Attributes atts) throws SAXException
 	{
 		depth ++;
-		// Cleared at every start tag, so text already gathered for a parent is lost if a child
-		// element opens inside it.
-		currentStr.delete(0, currentStr.length());
+		// Cleared at every start tag but those inside a description or content, whose text goes
+		// on through child markup such as XHTML.
+		if (currentstate != RSS_DESCRIPTION) {
+			currentStr.delete(0, currentStr.length());
+		}
 		
 		if (localName.equals("image") || "generator".equals(localName)) { //parse the <image> or <feed generator's pubDate> header
 			// The feed title and date are whatever was parsed into the first item before this tag,
@@ -73,8 +75,8 @@ public class RSSHandler extends DefaultHandler{
 		if (localName.equals("item") || "entry".equals(localName)) {
 			_item = new RSSItem();
 			if(rsstype==TYPE_ATOM){
-				// Atom entries take their link from the xml:base attribute; the text of <link> is
-				// only stored for RSS.
+				// Atom entries start with the xml:base attribute as their link, until a link
+				// element gives its href; the text of <link> is only stored for RSS.
 				String url = atts.getValue("xml:base");
 				_item.setLink(url);
 			}
@@ -84,6 +86,11 @@ public class RSSHandler extends DefaultHandler{
 			currentstate = RSS_DESCRIPTION;			
 		} else if (localName.equals("link")) {
 			currentstate = RSS_LINK;
+			// an Atom link gives its address in href; rel="alternate", the default, is the page
+			if (rsstype == TYPE_ATOM && atts.getValue("href") != null
+					&& (atts.getValue("rel") == null || "alternate".equals(atts.getValue("rel")))) {
+				_item.setLink(atts.getValue("href"));
+			}
 		} else if (localName.equals("category")) {  //May have multiple category
 			currentstate = RSS_CATEGORY;
 			if(rsstype==TYPE_ATOM){ //In atom  <category term="A White Hot Topic" sypan=2>
@@ -103,7 +110,7 @@ public class RSSHandler extends DefaultHandler{
 		}else if ("feed".equals(localName)) {
 			currentstate = 0;
 			rsstype = TYPE_ATOM;
-		}else{
+		}else if (currentstate != RSS_DESCRIPTION) {
 			currentstate = 0;
 		}
 	}
@@ -117,7 +124,9 @@ public class RSSHandler extends DefaultHandler{
 		if (localName.equals("item") || "entry".equals(localName)) {
 			_feed.addItem(_item);
 		}else if (localName.equals("image") ) { //</image> Close the <image> header and get the feed generate data
-			_feed.setTitle(_item.getTitle());
+			// the title saved at the image's start is kept over the image's own
+			if (_feed.getTitle() == null)
+				_feed.setTitle(_item.getTitle());
 			_feed.setPubDate(_item.getPubDate());
 		} else if (localName.equals("title")) {//Interfered by the Title in RSSFeed
 			//In Atom, only take titles of the feed or of an entry, not deeper nested ones
@@ -133,9 +142,10 @@ public class RSSHandler extends DefaultHandler{
 				_item.setLink(currentStr.toString().trim());
 			currentstate = 0;
 		} else if (localName.equals("category")) {
-			// Each RSS category overwrites the last, so only the final one is kept.
+			// RSS categories are joined with commas, as Atom's are.
 			if(rsstype==TYPE_RSS) //Maybe belongs to multiple category
-				_item.setCategory(currentStr.toString().trim());
+				_item.setCategory(_item.getCategory() == null ? currentStr.toString().trim()
+						: _item.getCategory() + "," + currentStr.toString().trim());
 			currentstate = 0;
 		} else if (localName.equals("pubDate") || "published".equals(localName)) {
 			_item.setPubDate(currentStr.toString().trim());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -128,6 +129,26 @@ public class AddChannelTest {
 		TestSupport.idleUntil(() -> hits.getAdapter().getCount() > 0);
 		assertEquals("Science Daily", hits.getAdapter().getItem(0));
 		assertEquals("Space Watch", hits.getAdapter().getItem(1));
+		assertEquals(View.INVISIBLE, search.imageUpdating.getVisibility());
+
+		// a term that finds nothing empties the list; a search that cannot reach the directory says so
+		type(search, "zzz");
+		search.findViewById(R.id.btSearch).performClick();
+		TestSupport.idleUntil(() -> search.imageUpdating.getVisibility() == View.INVISIBLE);
+		assertEquals(0, hits.getAdapter().getCount());
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		search.findViewById(R.id.btSearch).performClick();
+		try {
+			TestSupport.idleUntil(() -> search.imageUpdating.getVisibility() == View.INVISIBLE);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals(ui.getString(R.string.warning_no_network), ShadowToast.getTextOfLatestToast());
+
+		type(search, "ce");
+		search.findViewById(R.id.btSearch).performClick();
+		TestSupport.idleUntil(() -> hits.getAdapter().getCount() > 0);
 		hits.setItemChecked(0, true);
 		hits.setItemChecked(1, true);
 		search.findViewById(R.id.btAddOK).performClick();

@@ -82,18 +82,18 @@ public class LibraryTest {
 		assertEquals("First", first.getTitle());
 		assertEquals("http://d.example.com/1", first.getLink());
 		assertEquals("One & two", first.getDescription());
-		assertEquals("world", first.getCategory());
+		assertEquals("news,world", first.getCategory());
 		assertEquals("Mon, 14 Dec 2026 08:00:00 GMT", first.getPubDate());
 
 		RSSFeed atom = parse("<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Notes</title><generator>gen</generator>"
-				+ "<entry xml:base=\"http://n.example.net/a.html\"><title>Entry</title><link href=\"http://n.example.net/a.html\"/>"
-				+ "<content>Body</content><category term=\"a\"/><category term=\"b\"/><published>2026-12-13T08:00:00Z</published>"
+				+ "<entry><title>Entry</title><link href=\"http://n.example.net/a.html\"/>"
+				+ "<content type=\"xhtml\"><div xmlns=\"http://www.w3.org/1999/xhtml\">Body <b>in</b> full</div></content><category term=\"a\"/><category term=\"b\"/><published>2026-12-13T08:00:00Z</published>"
 				+ "<author><name>Ann</name></author></entry></feed>");
 		assertEquals("Notes", atom.getTitle());
 		RSSItem entry = atom.getItems().get(0);
 		assertEquals("Entry", entry.getTitle());
 		assertEquals("http://n.example.net/a.html", entry.getLink());
-		assertEquals("Body", entry.getDescription());
+		assertEquals("Body in full", entry.getDescription());
 		assertEquals("a,b", entry.getCategory());
 		assertEquals("2026-12-13T08:00:00Z", entry.getPubDate());
 	}
