@@ -618,7 +618,7 @@ public class Channel implements Cloneable {
 		if (link != null) {
 			xmlStr.append("link=\"" + xmlEncode(link) + "\" ");
 		}
-		if (type != 0) {
+		if (type != CHANNEL_FOLDER) {
 			// type indexes CHANNEL_TYPE_STR, so it must be one of the CHANNEL_ constants.
 			xmlStr.append("type=\"" + CHANNEL_TYPE_STR[type] + "\" ");
 		}
@@ -721,7 +721,7 @@ public class Channel implements Cloneable {
 		if (link != null) {
 			xmlStr.append("link=\"" + xmlEncode(link) + "\" ");
 		}
-		if (type != 0) {
+		if (type != CHANNEL_FOLDER) {
 			xmlStr.append("type=\"" + CHANNEL_TYPE_STR[type] + "\" ");
 		}
 		if (xmlUrl != null) {

@@ -496,7 +496,7 @@ public class ChannelDocument {
 			xmlStr.append("<link>" + xmlEncode(m_channel.getLink()) + "</link>");
 		}
 		// Type 0 is left out; any other value is used as an index into Channel.CHANNEL_TYPE_STR.
-		if (m_channel.getType() != 0) {
+		if (m_channel.getType() != Channel.CHANNEL_FOLDER) {
 			xmlStr.append("<type>" + Channel.CHANNEL_TYPE_STR[m_channel.getType()] + "</type>");
 		}
 		if (m_channel.getXmlUrl() != null) {

@@ -147,7 +147,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 						.getNodeValue())) {
 					channel.setType(i);
 				} else if ("html part".equalsIgnoreCase(node.getNodeValue())) {
-					channel.setType(2);
+					channel.setType(Channel.CHANNEL_HTML);
 				}
 			}
 		}
@@ -297,7 +297,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 		// Type 0 is a folder; every other type is registered under each of its urls.
 		Vector<String> urls = Util.getUrls(channel.getXmlUrl());
 		// type 0 is a folder; other types are fed by seeds
-		if (channel.getType() != 0) {
+		if (channel.getType() != Channel.CHANNEL_FOLDER) {
 			channel.addChannelListener(this);
 
 			for (int i = 0; i < urls.size(); i++) {
@@ -368,7 +368,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 		if (targetChannel == null) {
 			_channels.add(sourceChannel);
 			sourceChannel.setParent(null);
-		} else if (targetChannel.getType() == 0) {
+		} else if (targetChannel.getType() == Channel.CHANNEL_FOLDER) {
 			targetChannel.addChild(sourceChannel);
 			sourceChannel.setParent(targetChannel);
 		} else {
@@ -632,7 +632,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 			Vector<Channel> leafChannels = getAllChannels();
 			for (int i = 0; i < leafChannels.size(); i++) {
 				Channel channel = leafChannels.get(i);
-				if (channel.getType() != 0) {
+				if (channel.getType() != Channel.CHANNEL_FOLDER) {
 					channel.saveNewsItems();
 				}
 			}
@@ -646,7 +646,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 	 * channels on one url, the last one refreshed sets these values for all of them.
 	 */
 	public void refreshChannel(Channel channel) {
-		if (channel.getType() == 0) {
+		if (channel.getType() == Channel.CHANNEL_FOLDER) {
 			Vector<Channel> children = channel.getChildren();
 			for (int i = 0; i < children.size(); i++) {
 				Channel childChannel = (Channel) children.elementAt(i);
@@ -678,7 +678,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 	}
 
 	public void removeChannel(Channel channel) {
-		if (channel.getType() == 0) {
+		if (channel.getType() == Channel.CHANNEL_FOLDER) {
 			// Iterating a copy is needed because each recursive call removes the child from this
 			// folder's own child list.
 			Vector<Channel> children = (Vector<Channel>) channel.getChildren()
@@ -763,7 +763,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 		Vector<Channel> allChannels = new Vector<Channel>();
 		for (int i = 0; i < _channels.size(); i++) {
 			Channel channel = _channels.get(i);
-			if (channel.getType() != 0) {
+			if (channel.getType() != Channel.CHANNEL_FOLDER) {
 				allChannels.add(channel);
 			} else {
 				allChannels.addAll(channel.getLeafChildChannels());
@@ -779,7 +779,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 		Vector<Channel> allChannels = new Vector<Channel>();
 		for (int i = 0; i < _channels.size(); i++) {
 			Channel channel = _channels.get(i);
-			if (channel.getType() != 0) {
+			if (channel.getType() != Channel.CHANNEL_FOLDER) {
 				allChannels.add(channel);
 			} else {
 				allChannels.add(channel);
@@ -796,11 +796,11 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 			Channel channel = (Channel) _channels.get(i);
 			Channel tempChannel = (Channel) channel.clone();
 			allChannels.add(tempChannel);
-			if (channel.getType() == 0) {
+			if (channel.getType() == Channel.CHANNEL_FOLDER) {
 				Vector<Channel> directChildren = channel.getChildren();
 				for (int j = 0; j < directChildren.size(); j++) {
 					Channel childChannel = (Channel) directChildren.get(j);
-					if (childChannel.getType() != 0) {
+					if (childChannel.getType() != Channel.CHANNEL_FOLDER) {
 						Channel cloneChild = (Channel) childChannel.clone();
 						tempChannel.addChild(cloneChild);
 					}
@@ -890,7 +890,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 		int pos = groups.indexOf(src);
 		if(pos != -1) {
 			result = (Channel) groups.get(pos);
-			if(src.getType() == 0) {
+			if(src.getType() == Channel.CHANNEL_FOLDER) {
 				if(compareChildren) {
 					Vector<Channel> srcChildren = src.getChildren();
 					boolean isChildrenSame = true;

@@ -84,7 +84,7 @@ public class SharedData {
 			for (int i = _channels.size() - 1; i >= 0; i--) {
 				Channel channel = _channels.get(i);
 				// 去除非RSS频道
-				if (channel.getType() != 1
+				if (channel.getType() != Channel.CHANNEL_RSS
 						|| "*".equals(channel.getXmlUrl())) {
 					// Non-RSS entries (type other than 1, or URL "*") are dropped from the model
 					// itself, not just from the returned array. Calling this therefore changes the

@@ -128,7 +128,7 @@ public class Util {
 
                 DocumentBuilderFactory factory = XMLUtil.getDocumentBuilderFactory();
 
-                if (type == 1) {
+                if (type == Channel.CHANNEL_RSS) {
                     try {
 
                         DocumentBuilder domBuilder = factory.newDocumentBuilder();
@@ -159,7 +159,7 @@ public class Util {
     }
 
     public static ChannelDocument getRSSDocument(String url) {
-        org.w3c.dom.Document doc = getDocument(url, 1);
+        org.w3c.dom.Document doc = getDocument(url, Channel.CHANNEL_RSS);
         ChannelDocument fdoc = ChannelDocument.parseChannelDocument(doc);
         return fdoc;
     }
@@ -170,7 +170,7 @@ public class Util {
     public static Object getDocument(RssSeed rss) {
         Object doc = null;
         try {
-            if (rss.getType() == 1) {
+            if (rss.getType() == Channel.CHANNEL_RSS) {
                 doc = getDocument(rss.getXmlUrl(), rss.getType());
                 doc = ChannelDocument.parseChannelDocument((org.w3c.dom.Document) doc, rss.getXmlUrl());
             }

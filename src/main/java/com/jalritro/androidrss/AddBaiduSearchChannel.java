@@ -43,7 +43,7 @@ public class AddBaiduSearchChannel extends Activity {
 					Channel channel = new Channel();
 					channel.setTitle(searchValue);
 					channel.setXmlUrl(Util.generateBaiDuSearch(searchValue));
-					channel.setType(1);
+					channel.setType(Channel.CHANNEL_RSS);
 					boolean result = SharedData.addChannel(channel);
 					if(!result) {
 						String msg = resources.getString(R.string.warning_channel_exist) + searchValue;

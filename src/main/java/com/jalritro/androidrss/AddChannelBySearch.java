@@ -203,7 +203,7 @@ public class AddChannelBySearch extends Activity {
 			            		Channel channel = new Channel();
 				        	  	channel.setTitle(searchChannelTitles[position]);
 				        	  	channel.setXmlUrl(searchChannelUrls[position]); 
-				        	  	channel.setType(1);
+				        	  	channel.setType(Channel.CHANNEL_RSS);
 				        	  
 			            		SharedData.getChannelsModel().addChannel(null,channel);
 			            	}

@@ -97,7 +97,7 @@ public class ChannelTreeViewList extends Activity {
 			Iterator<Channel> it = rootChannels.iterator();
 			while(it.hasNext()) {
 				Channel channel = it.next();
-				if(channel.getType() != 0) {
+				if(channel.getType() != Channel.CHANNEL_FOLDER) {
 					it.remove();
 				}
 			}
