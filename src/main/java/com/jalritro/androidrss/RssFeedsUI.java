@@ -814,7 +814,7 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
         // speak related action
-        case 0:
+        case AndroidTTSUtil.REQ_TTS_STATUS_CHECK:
             AndroidTTSUtil.processTTSActivityResult(this, this, requestCode, resultCode, data);
             break;
         // process channel related
@@ -921,7 +921,7 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
         public RssFeedsAdapater(Context context) {
             mPaint.setTextAlign(Paint.Align.CENTER);
             mPaint.setAntiAlias(true);
-            textPaint.setTextSize(24);
+            textPaint.setTextSize(RSS_ICON_FONTZ_SIZE);
             textPaint.setAntiAlias(true);
             this.context = context;
         }
@@ -1318,7 +1318,7 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
                         itemscount = items.size();
 
                         // download at most 30 news items per channel
-                        int itemsToBeDownload = Math.min(itemscount, 30);
+                        int itemsToBeDownload = Math.min(itemscount, AndroidEnvUtil.MAX_DOWNLOAD_NEWS_ITEM_COUNT);
                         int downloadCount = 0;
 
                         String oldNewsImage = channel.getNewsImage();

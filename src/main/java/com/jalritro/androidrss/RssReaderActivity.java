@@ -493,7 +493,7 @@ public class RssReaderActivity extends Activity implements
 					}
 					// Pushes lastUpdate 5 s into the future, so one shake is not handled again for
 					// about 5.1 s.
-					lastUpdate += 5000;
+					lastUpdate += AndroidEnvUtil.SHAKE_INTERVAL;
 				}
 			}
 		}
@@ -1054,11 +1054,11 @@ public class RssReaderActivity extends Activity implements
         	// Flings with more than 100 px of vertical travel are ignored. A horizontal fling of
         	// more than 300 px to the left shows the next channel; one to the right shows the
         	// previous channel.
-        	if (Math.abs(e1.getY() - e2.getY()) > 100) {
+        	if (Math.abs(e1.getY() - e2.getY()) > AndroidEnvUtil.SWIPE_MAX_OFF_PATH) {
         		
-        	} else if((e1.getX() - e2.getX()) > 300) {
+        	} else if((e1.getX() - e2.getX()) > AndroidEnvUtil.SWIPE_MIN_DISTANCE) {
         		showNextChannel();
-        	} else if((e2.getX() - e1.getX()) > 300) {
+        	} else if((e2.getX() - e1.getX()) > AndroidEnvUtil.SWIPE_MIN_DISTANCE) {
         		showPreviousChannel();
         	}
         	return false;        		

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.galrotec.Channel;
 import com.galrotec.NewsItem;
+import com.galrotec.android.AndroidEnvUtil;
 import com.galrotec.android.AndroidTTSUtil;
 import com.galrotec.android.AndroidUtil;
 import com.galrotec.android.SharedData;
@@ -215,9 +216,9 @@ public class ShowDescription extends Activity implements TextToSpeech.OnInitList
 			if (pos >= 0) {
 				str = str.substring(pos + title.length());
 			}
-			AndroidTTSUtil.speakTTS(str, 1, null);
+			AndroidTTSUtil.speakTTS(str, TextToSpeech.QUEUE_ADD, null);
 		}
-		AndroidTTSUtil.speakTTS(this.getResources().getString(R.string.item_utt_complete), 1, null);
+		AndroidTTSUtil.speakTTS(this.getResources().getString(R.string.item_utt_complete), TextToSpeech.QUEUE_ADD, null);
 	}
 
 	public void showImage(String url) {
@@ -405,14 +406,14 @@ public class ShowDescription extends Activity implements TextToSpeech.OnInitList
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 			float y_distance = Math.abs(e1.getY() - e2.getY());
-			if (y_distance > 100) {
+			if (y_distance > AndroidEnvUtil.SWIPE_MAX_OFF_PATH) {
 				return false;
 			}
 
 			// 判断向左还是向右滑
-			if (e1.getX() - e2.getX() > 300) {
+			if (e1.getX() - e2.getX() > AndroidEnvUtil.SWIPE_MIN_DISTANCE) {
 				showNextItem();
-			} else if ((e2.getX() - e1.getX() > 300)) {
+			} else if ((e2.getX() - e1.getX() > AndroidEnvUtil.SWIPE_MIN_DISTANCE)) {
 				showPreviousItem();
 			}
 
