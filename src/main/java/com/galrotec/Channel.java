@@ -858,7 +858,7 @@ public class Channel implements Cloneable {
 			if (file.exists()) {
 				file.delete();
 			} else {
-				File file1 = new File(fileName + ".gzip");
+				File file1 = new File(fileName + ChannelDocument.EXT_GZIP);
 				if (file1.exists()) {
 					file1.delete();
 				}
@@ -1131,7 +1131,7 @@ public class Channel implements Cloneable {
 		String pathName = Configuration.getInstance().getData_path() + File.separator + getId() + Channel.ITEMS_FOLDER_SUFFIX;
 		String itemId = Util.fromURLToID(item.getLink());
 		if (itemId != null && itemId.length() > 0) {
-			String fileName = pathName + File.separator + itemId +".gzip";
+			String fileName = pathName + File.separator + itemId + ChannelDocument.EXT_GZIP;
 			File itemFile = new File(fileName);
 			try {
 				FileInputStream is = new FileInputStream(itemFile);
@@ -1151,7 +1151,7 @@ public class Channel implements Cloneable {
 		String pathName = Configuration.getInstance().getData_path() + File.separator + getId() + Channel.ITEMS_FOLDER_SUFFIX;
 		String itemId = Util.fromURLToID(item.getLink());
 		if (itemId != null && itemId.length() > 0) {
-			String fileName = pathName + File.separator + itemId +".gzip";
+			String fileName = pathName + File.separator + itemId + ChannelDocument.EXT_GZIP;
 			File itemFile = new File(fileName);
 			try {
 				if (itemFile.exists()) {

@@ -155,7 +155,7 @@ public class SharedData {
 		String newsImage = ImgTagFilter.getImageName(channel.getImage());
 		// Images live under <data path>/<channel id>-items, e.g. data/abc-items/logo.png.
 		String folderPath = Configuration.getInstance().getData_path()
-				+ File.separator + channel.getId() + "-items";
+				+ File.separator + channel.getId() + Channel.ITEMS_FOLDER_SUFFIX;
 		// decodeFile returns null when the file is missing or cannot be decoded, and that null is
 		// passed on to the caller.
 		Bitmap bm = BitmapFactory.decodeFile(folderPath + File.separator
@@ -175,7 +175,7 @@ public class SharedData {
 		opts.inSampleSize = 2;
 		String newsImage = channel.getNewsImage();
 		String folderPath = Configuration.getInstance().getData_path()
-				+ File.separator + channel.getId() + "-items";
+				+ File.separator + channel.getId() + Channel.ITEMS_FOLDER_SUFFIX;
 		Bitmap bm = BitmapFactory.decodeFile(folderPath + File.separator
 				+ newsImage, opts);
 		return bm;
@@ -403,7 +403,7 @@ public class SharedData {
 					+ Configuration.getInstance().getData_path()
 					+ File.separator
 					+ channel.getId()
-					+ "-items"
+					+ Channel.ITEMS_FOLDER_SUFFIX
 					+ File.separator;
 			for (int i = 0; i < values.length; i++) {
 				result[i] = absolute_image_path + values[i];

@@ -6,6 +6,7 @@ import com.galrotec.NewsItem;
 import com.galrotec.RssSeed;
 import com.galrotec.XMLUtil;
 import com.galrotec.XmlFilterInputStream;
+import com.galrotec.android.AndroidUtil;
 import com.galrotec.ui.Configuration;
 
 import java.io.BufferedInputStream;
@@ -362,7 +363,7 @@ public class Util {
             }
             // 1. firstly,check if the item already downloaded:
             String pathName = Configuration.getInstance().getData_path() + File.separator + channel.getId()
-                + "-items";
+                + Channel.ITEMS_FOLDER_SUFFIX;
             File pathFile = new File(pathName);
             if (!pathFile.exists()) {
                 pathFile.mkdir();
@@ -374,7 +375,7 @@ public class Util {
             if (itemId == null || itemId.length() <= 0 || item.getLink() == null || item.getLink().length() <= 0) {
                 return false;
             }
-            String fileName = pathName + File.separator + itemId + ".gzip";
+            String fileName = pathName + File.separator + itemId + ChannelDocument.EXT_GZIP;
             File itemFile = new File(fileName);
             try {
                 if (itemFile.exists()) { // already downloaded
@@ -387,13 +388,13 @@ public class Util {
                 }
                 // before downloading it using the content downloader
                 ByteArrayOutputStream byteOs = new ByteArrayOutputStream();
-                result = downloadHTML("http://gate.baidu.com/tc?from=opentc&m=3&src=" + item.getLink(), byteOs);
+                result = downloadHTML(AndroidUtil.MOBILE_TRANS_PREFIX_DOWNLOAD + item.getLink(), byteOs);
                 if (!result) {
                     // downloadHTML may have written part of a response before failing; reset so
                     // the retry does not append to it. Reuse works because closing a
                     // ByteArrayOutputStream has no effect.
                     byteOs.reset();
-                    result = downloadHTML("http://gate.baidu.com/tc?from=opentc&m=3&src=" + item.getLink(), byteOs);
+                    result = downloadHTML(AndroidUtil.MOBILE_TRANS_PREFIX_DOWNLOAD + item.getLink(), byteOs);
                 }
                 if (result) {
 
@@ -447,10 +448,10 @@ public class Util {
         } else {
 
             String pathName = Configuration.getInstance().getData_path() + File.separator + channel.getId()
-                + "-items";
+                + Channel.ITEMS_FOLDER_SUFFIX;
             // 1. firstly,check if the item already downloaded:
             String itemId = fromURLToID(item.getLink());
-            String fileName = pathName + File.separator + itemId + ".gzip";
+            String fileName = pathName + File.separator + itemId + ChannelDocument.EXT_GZIP;
             File itemFile = new File(fileName);
             z = itemFile.exists();
         }
@@ -477,7 +478,7 @@ public class Util {
             }
 
             String pathName = Configuration.getInstance().getData_path() + File.separator + channel.getId()
-                + "-items";
+                + Channel.ITEMS_FOLDER_SUFFIX;
             File pathFile = new File(pathName);
             if (!pathFile.exists()) {
                 pathFile.mkdir();
@@ -692,7 +693,7 @@ public class Util {
         if (channel.getImage() != null) {
             String fileName = ImgTagFilter.getImageName(channel.getImage());
             String pathName = Configuration.getInstance().getData_path() + File.separator + channel.getId()
-                + "-items";
+                + Channel.ITEMS_FOLDER_SUFFIX;
             File pathFile = new File(pathName);
             if (!pathFile.exists()) {
                 pathFile.mkdir();

@@ -276,7 +276,7 @@ public class RssReaderActivity extends Activity implements
 		} else {
 			menu.add(0, MENU_CLICK_OPEN, 2, resources.getString(R.string.click_open_mobilepage));
 		}
-		if (AndroidEnvUtil.getPreference(this, "disableSharePref")) {
+		if (AndroidEnvUtil.getPreference(this, AndroidEnvUtil.DISABLE_SHAKE_PREF)) {
 			menu.add(0, MENU_DISABLE_SHAKE, 3, resources.getString(R.string.enable_shake));
 		} else {
 			menu.add(0, MENU_DISABLE_SHAKE, 3, resources.getString(R.string.disable_shake));
@@ -312,10 +312,10 @@ public class RssReaderActivity extends Activity implements
 			break;
 		case MENU_CLICK_OPEN: {
 			if (Configuration.getInstance().isClick_show_content()) {
-				AndroidEnvUtil.setPreference(this, "clickToOpenContentPref", false);
+				AndroidEnvUtil.setPreference(this, AndroidEnvUtil.CLICK_TO_OPEN_CONTENT_PREF, false);
 				Configuration.getInstance().setClick_show_content(false);
 			} else {
-				AndroidEnvUtil.setPreference(this, "clickToOpenContentPref", true);
+				AndroidEnvUtil.setPreference(this, AndroidEnvUtil.CLICK_TO_OPEN_CONTENT_PREF, true);
 				Configuration.getInstance().setClick_show_content(true);
 			}
 			Configuration.getInstance().save();
@@ -323,13 +323,13 @@ public class RssReaderActivity extends Activity implements
 		}
 			break;
 		case MENU_DISABLE_SHAKE: {
-			if (AndroidEnvUtil.getPreference(this, "disableSharePref")) {
-				AndroidEnvUtil.setPreference(this, "disableSharePref", false);
+			if (AndroidEnvUtil.getPreference(this, AndroidEnvUtil.DISABLE_SHAKE_PREF)) {
+				AndroidEnvUtil.setPreference(this, AndroidEnvUtil.DISABLE_SHAKE_PREF, false);
 				if (mTTSThread != null) {
 					sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 				}
 			} else {
-				AndroidEnvUtil.setPreference(this, "disableSharePref", true);
+				AndroidEnvUtil.setPreference(this, AndroidEnvUtil.DISABLE_SHAKE_PREF, true);
 				sensorManager.unregisterListener(this);
 			}
 			handled = true;
@@ -435,7 +435,7 @@ public class RssReaderActivity extends Activity implements
 			item.setTitle(resources.getString(R.string.click_open_mobilepage));
 		}
 		item = menu.findItem(MENU_DISABLE_SHAKE);
-		if (AndroidEnvUtil.getPreference(this, "disableSharePref")) {
+		if (AndroidEnvUtil.getPreference(this, AndroidEnvUtil.DISABLE_SHAKE_PREF)) {
 			item.setTitle(resources.getString(R.string.enable_shake));
 		} else {
 			item.setTitle(resources.getString(R.string.disable_shake));
@@ -597,7 +597,7 @@ public class RssReaderActivity extends Activity implements
 			imageStrs.append("[");
 			
 			String rootPath = Configuration.getInstance().getData_path()
-					+ File.separator + channel.getId() + "-items" + File.separator;
+					+ File.separator + channel.getId() + Channel.ITEMS_FOLDER_SUFFIX + File.separator;
 			
 			// Walks downward from index total-beginIndex-1, so position 0 on the page is the last
 			// element of items; showNewsItem relies on the same reversed mapping. Example: total
@@ -873,7 +873,7 @@ public class RssReaderActivity extends Activity implements
 							// and only when shaking is not disabled; both are released after the
 							// loop.
 							if (! AndroidEnvUtil.getPreference(RssReaderActivity.this, 
-									"disableSharePref")) {
+									AndroidEnvUtil.DISABLE_SHAKE_PREF)) {
 								sensorManager.registerListener(RssReaderActivity.this,
 								        sensor, SensorManager.SENSOR_DELAY_NORMAL);
 								if (wl != null && !wl.isHeld()) {

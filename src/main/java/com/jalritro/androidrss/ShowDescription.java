@@ -84,7 +84,7 @@ public class ShowDescription extends Activity implements TextToSpeech.OnInitList
 
 		Intent i = getIntent();
 		if (i != null) {
-			Bundle b = i.getBundleExtra("android.intent.extra.INTENT");
+			Bundle b = i.getBundleExtra(Intent.EXTRA_INTENT);
 			if (b != null) {
 				title = b.getString("title");
 				description = b.getString("description");
@@ -196,7 +196,7 @@ public class ShowDescription extends Activity implements TextToSpeech.OnInitList
 		});
 
 		if (description == null) {
-			myWebview.loadUrl("http://gate.baidu.com/tc?from=opentc&src=" + link);
+			myWebview.loadUrl(AndroidUtil.MOBILE_TRANS_PREFIX + link);
 		} else {
 			myWebview.loadDataWithBaseURL(null, toHtml(), "text/html", "utf-8",null);
 		}
@@ -262,7 +262,7 @@ public class ShowDescription extends Activity implements TextToSpeech.OnInitList
 		
 		buffer.append("<a href="  + link + ">" + initialPage + "</a><br>\n");
 		buffer.append("<p>");
-		buffer.append("<a href=http://gate.baidu.com/tc?from=opentc&src=" + link + ">" + mobilePage + "</a><br>\n");
+		buffer.append("<a href=" + AndroidUtil.MOBILE_TRANS_PREFIX + link + ">" + mobilePage + "</a><br>\n");
 
 		if (images != null && images.length > 0) {
 			buffer.append("<p>");
@@ -300,7 +300,7 @@ public class ShowDescription extends Activity implements TextToSpeech.OnInitList
 		if (item.getDownloadImages() != null && item.getDownloadImages().size() > 0) {
 			String[] tmpImg = item.getDownloadImages().toArray(new String[0]);
 			String[] tmpAbsoluteImg = new String[tmpImg.length];
-			String baseDir = "file://" + Configuration.getInstance().getData_path() + File.separator + currentChannel.getId() + "-items" + File.separator;
+			String baseDir = "file://" + Configuration.getInstance().getData_path() + File.separator + currentChannel.getId() + Channel.ITEMS_FOLDER_SUFFIX + File.separator;
 			for (int j = 0; j < tmpImg.length; j++) {
 				tmpAbsoluteImg[j] = baseDir + tmpImg[j];
 			}
@@ -311,7 +311,7 @@ public class ShowDescription extends Activity implements TextToSpeech.OnInitList
 	
 		initTitleBar();
 		if (!isDownloaded && currentChannel.isDownloadContent() && Configuration.getInstance().isClick_show_content()) {
-			myWebview.loadUrl("http://gate.baidu.com/tc?from=opentc&src=" + link);
+			myWebview.loadUrl(AndroidUtil.MOBILE_TRANS_PREFIX + link);
 		} else {
 			myWebview.loadDataWithBaseURL(null, toHtml(), "text/html", "utf-8",null);
 		}
