@@ -266,7 +266,7 @@ public class Channel implements Cloneable {
 			ret.addAll(children);
 		}
 		for (int i = 0; i < children.size(); i++) {
-			Channel child = (Channel) children.get(i);
+			Channel child = children.get(i);
 			if (child.getType() == CHANNEL_FOLDER) {
 				Vector<Channel> allchildren = child.getAllChildren();
 				if (allchildren != null) {
@@ -413,7 +413,7 @@ public class Channel implements Cloneable {
 			// Items are visited from last to first, so within one day bucket later input entries
 			// end up after earlier ones unless the fetch-date check below puts them in front.
 			for (int i = newsItems.size() - 1; i >= 0; i--) {
-				NewsItem item = (NewsItem)newsItems.get(i);
+				NewsItem item = newsItems.get(i);
 				// Items without a publication date are kept under the epoch day, which
 				// getNewsItemsofDates always returns.
 				if (item.getPubDate() == null) {
@@ -525,7 +525,7 @@ public class Channel implements Cloneable {
 	public synchronized void removeNewsItems(Vector<NewsItem> newsItems) {
 		Vector<NewsItem> removedItems = new Vector<NewsItem>();
 		for (int i = 0; i < newsItems.size(); i++) {
-			NewsItem item = (NewsItem) newsItems.get(i);
+			NewsItem item = newsItems.get(i);
 			if (item == null) {
 				continue;
 			}
@@ -660,7 +660,7 @@ public class Channel implements Cloneable {
 		
 		if (images != null) {
 			xmlStr.append("imgs=\"");
-			String[] imageNames = (String[])images.toArray(new String[0]);
+			String[] imageNames = images.toArray(new String[0]);
 			for (int i = 0; i < imageNames.length; i++) {
 				// Every image name is followed by a comma, including the last one.
 				xmlStr.append(xmlEncode(imageNames[i]) + ",");
@@ -692,7 +692,7 @@ public class Channel implements Cloneable {
 		if (type == CHANNEL_FOLDER) {
 			xmlStr.append(">" + "\n");
 			for (int i = 0; i < children.size(); i++) {
-				xmlStr.append(((Channel) children.get(i)).toXmlStr());
+				xmlStr.append(children.get(i).toXmlStr());
 			}
 			xmlStr.append("</outline>" + "\n");
 		} else {
@@ -730,7 +730,7 @@ public class Channel implements Cloneable {
 		if (type == CHANNEL_FOLDER) {
 			xmlStr.append(">" + "\n");
 			for (int i = 0; i < children.size(); i++) {
-				xmlStr.append(((Channel) children.get(i)).toOpmlStr());
+				xmlStr.append(children.get(i).toOpmlStr());
 			}
 			xmlStr.append("</outline>" + "\n");
 		} else {
@@ -837,7 +837,7 @@ public class Channel implements Cloneable {
 			Collection<Vector<NewsItem>> itemVectors = dateToNewsItems.values();
 			Iterator<Vector<NewsItem>> it = itemVectors.iterator();
 			while (it.hasNext()) {
-				Vector<NewsItem> items = (Vector<NewsItem>) it.next();
+				Vector<NewsItem> items = it.next();
 				items.clear();
 			}
 			dateToNewsItems.clear();
@@ -955,9 +955,9 @@ public class Channel implements Cloneable {
 		} else {
 			// real news channel
 			if ((this.getType() == Channel.CHANNEL_HTML || this.getType() == Channel.CHANNEL_RSS)) {
-				if (Channel.CHANNEL_RSS == ((Channel) object).getType()
-						|| ((Channel) object).getType() == Channel.CHANNEL_HTML) {
-					if (this.getXmlUrl() != null && this.getXmlUrl().equals(((Channel) object).getXmlUrl())) {
+				if (Channel.CHANNEL_RSS == channel.getType()
+						|| channel.getType() == Channel.CHANNEL_HTML) {
+					if (this.getXmlUrl() != null && this.getXmlUrl().equals(channel.getXmlUrl())) {
 						ret = true;
 					}
 				}
@@ -1048,7 +1048,7 @@ public class Channel implements Cloneable {
 		boolean ret = true;
 		int childcount = getChildren().size();
 		for (int i = 0; i < childcount; i++) {
-			Channel channel = (Channel) children.get(i);
+			Channel channel = children.get(i);
 			if (channel.getType() == Channel.CHANNEL_FOLDER) {
 				ret = false;
 				break;
@@ -1160,7 +1160,7 @@ public class Channel implements Cloneable {
 					if (downloadImages != null && downloadImages.size() > 0) {
 						Iterator<String> it = downloadImages.iterator();
 						while (it.hasNext()) {
-							String imageFileName = pathName + File.separator + (String) it.next();
+							String imageFileName = pathName + File.separator + it.next();
 							File imageFile = new File(imageFileName);
 							if (imageFile.exists()) {
 								imageFile.delete();

@@ -286,7 +286,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 
 	protected void notifySeedAdded(RssSeed seed) {
 		for (int i = 0; i < _seedsListeners.size(); i++) {
-			((SeedListener) _seedsListeners.get(i)).seedAdded(seed);
+			_seedsListeners.get(i).seedAdded(seed);
 		}
 	}
 
@@ -329,7 +329,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 			}
 		} else {
 			for (int i = 0; i < channel.getChildren().size(); i++) {
-				Channel childChannel = (Channel) channel.getChildren()
+				Channel childChannel = channel.getChildren()
 						.elementAt(i);
 				addChannel(childChannel);
 			}
@@ -485,7 +485,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 		}
 		
 		// Wildcard channels merge every non-duplicate fetch and are always unloaded afterwards.
-		if (_urlToChannels.get("*") != null && hasDocReceived == false) {
+		if (_urlToChannels.get("*") != null && !hasDocReceived) {
 			updatedChannels = _urlToChannels.get("*");
 		} else {
 			updatedChannels = null;
@@ -516,12 +516,12 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 		long refreshTime = System.currentTimeMillis();
 		// Only channels mapped to this url get the begin notification. Wildcard channels appear
 		// only in the end notification.
-		Vector channels = (Vector) _urlToChannels.get(seed.getXmlUrl());
+		Vector<Channel> channels = _urlToChannels.get(seed.getXmlUrl());
 
 		if (channels != null) {
 			int i;
 			for (i = 0; i < channels.size(); i++) {
-				((Channel) channels.get(i)).setLastRefreshTime(refreshTime);
+				channels.get(i).setLastRefreshTime(refreshTime);
 			}
 
 			for (i = 0; i < _channelsModelListeners.size(); i++) {
@@ -539,7 +539,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 		}
 		// The copy lets wildcard channels be appended without growing the url's own mapping.
 		Vector<Channel> channels = (Vector<Channel>) _urlToChannels.get(
-				(String) seed.getXmlUrl()).clone();
+				seed.getXmlUrl()).clone();
 		if (channels != null) {
 			if (_urlToChannels.get("*") != null) {
 				Vector<Channel> commonChannels = _urlToChannels.get("*");
@@ -547,7 +547,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 			}
 
 			for (int i = 0; i < _channelsModelListeners.size(); i++) {
-				ChannelsModelListener listener = (ChannelsModelListener) _channelsModelListeners
+				ChannelsModelListener listener = _channelsModelListeners
 						.get(i);
 				listener.channelsUpdateEnd(channels.toArray());
 			}
@@ -609,7 +609,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 				os.write("<body>\n".getBytes("UTF-8"));
 
 				for (int i = 0; i < _channels.size(); i++) {
-					os.write(((Channel) _channels.get(i)).toXmlStr().getBytes(
+					os.write(_channels.get(i).toXmlStr().getBytes(
 							"UTF-8"));
 				}
 
@@ -649,7 +649,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 		if (channel.getType() == Channel.CHANNEL_FOLDER) {
 			Vector<Channel> children = channel.getChildren();
 			for (int i = 0; i < children.size(); i++) {
-				Channel childChannel = (Channel) children.elementAt(i);
+				Channel childChannel = children.elementAt(i);
 				refreshChannel(childChannel);
 			}
 			return;
@@ -659,7 +659,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 		for (int i = 0; i < urls.size(); i++) {
 			String url = urls.get(i);
 			if (_seeds.get(url) != null && !"*".equals(_seeds.get(url))) {
-				RssSeed seed = (RssSeed) _seeds.get(url);
+				RssSeed seed = _seeds.get(url);
 				seed.setInterval(channel.getInterval());
 				seed.setType(channel.getType());
 				seed.setTemplate(channel.getTemplateId());
@@ -728,7 +728,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 				// gone. The "*" url never has a seed.
 				if (!"*".equals(url) && _seeds.get(url) != null
 						&& urlChannels != null && urlChannels.size() == 0) {
-					RssSeed seed = (RssSeed) _seeds.remove(url);
+					RssSeed seed = _seeds.remove(url);
 					notifySeedRemoved(seed);
 
 					if (Util.DEBUG) {
@@ -752,7 +752,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 
 	protected void notifySeedRemoved(RssSeed seed) {
 		for (int i = 0; i < _seedsListeners.size(); i++) {
-			((SeedListener) _seedsListeners.get(i)).seedRemoved(seed);
+			_seedsListeners.get(i).seedRemoved(seed);
 		}
 	}
 
@@ -793,13 +793,13 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 	public Vector<Channel> getLevelOneChildChannels() {
 		Vector<Channel> allChannels = new Vector<Channel>();
 		for (int i = 0; i < _channels.size(); i++) {
-			Channel channel = (Channel) _channels.get(i);
+			Channel channel = _channels.get(i);
 			Channel tempChannel = (Channel) channel.clone();
 			allChannels.add(tempChannel);
 			if (channel.getType() == Channel.CHANNEL_FOLDER) {
 				Vector<Channel> directChildren = channel.getChildren();
 				for (int j = 0; j < directChildren.size(); j++) {
-					Channel childChannel = (Channel) directChildren.get(j);
+					Channel childChannel = directChildren.get(j);
 					if (childChannel.getType() != Channel.CHANNEL_FOLDER) {
 						Channel cloneChild = (Channel) childChannel.clone();
 						tempChannel.addChild(cloneChild);
@@ -829,7 +829,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 	@Override
 	public void channelContentChanged(ChannelChangeEvent event) {
 		for (int i = 0; i < _channelListeners.size(); i++) {
-			((ChannelListener) _channelListeners.get(i))
+			_channelListeners.get(i)
 					.channelContentChanged(event);
 		}
 	}
@@ -837,7 +837,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 	@Override
 	public void channelRefreshFailed(ChannelChangeEvent event) {
 		for (int i = 0; i < _channelListeners.size(); i++) {
-			((ChannelListener) _channelListeners.get(i))
+			_channelListeners.get(i)
 					.channelRefreshFailed(event);
 		}
 	}
@@ -869,7 +869,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 			hashcode += codes[2] << 8;
 			hashcode += codes[3];
 		}
-		return new Integer(hashcode);
+		return hashcode;
 	}
 
 	public Channel findChannel(Channel src, boolean compareChildren) {
@@ -884,12 +884,12 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 	 * Otherwise the search goes depth-first through each group's children and returns the first
 	 * hit.
 	 */
-	protected Channel findChannelInGroups(Channel src, Vector groups,
+	protected Channel findChannelInGroups(Channel src, Vector<Channel> groups,
 			boolean compareChildren) {
 		Channel result = null;
 		int pos = groups.indexOf(src);
 		if(pos != -1) {
-			result = (Channel) groups.get(pos);
+			result = groups.get(pos);
 			if(src.getType() == Channel.CHANNEL_FOLDER) {
 				if(compareChildren) {
 					Vector<Channel> srcChildren = src.getChildren();

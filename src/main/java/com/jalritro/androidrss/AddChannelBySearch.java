@@ -94,7 +94,7 @@ public class AddChannelBySearch extends Activity {
         	        	  // First link of a result holds the title, the second one the feed url
         	        	  p = Pattern.compile("(?i)(<a.*?>)" + "(.+?)" + "(</a>)");
         	        	  while(it.hasNext()) {
-        	        		  String channalStr = (String)it.next();
+        	        		  String channalStr = it.next();
         	        		  m = p.matcher(channalStr);
         	        		  // Tags nested inside the first link are stripped so only its text
         	        		  // becomes the title.

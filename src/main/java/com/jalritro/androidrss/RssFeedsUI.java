@@ -1098,13 +1098,13 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
         // get the images
         protected Bitmap getBitmap(int resouceid) {
             Bitmap bm = null;
-            if (bitmaps.get(new Integer(resouceid)) != null) {
-                bm = bitmaps.get(new Integer(resouceid));
+            if (bitmaps.get(resouceid) != null) {
+                bm = bitmaps.get(resouceid);
             } else {
                 bm = BitmapFactory.decodeResource(context.getResources(), resouceid);
 
                 if (bm != null) {
-                    bitmaps.put(new Integer(resouceid), bm);
+                    bitmaps.put(resouceid, bm);
                 }
             }
             return bm;
@@ -1448,7 +1448,7 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
             if (m_toBeDownloadChan != null && !m_toBeDownloadChan.isEmpty()) {
                 // Channels are taken from the front, so they are downloaded in the order they were
                 // queued.
-                channel = (Channel) m_toBeDownloadChan.remove(0);
+                channel = m_toBeDownloadChan.remove(0);
             } else
                 channel = null;
         }
@@ -1502,7 +1502,7 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
 
             // Returns false when the connectivity service is missing, when there is no active
             // network, or when the active network is not connected.
-            if (networkInfo != null && networkInfo.isConnected() == true) {
+            if (networkInfo != null && networkInfo.isConnected()) {
                 available = true;
             }
         }

@@ -750,7 +750,7 @@ public class RssReaderActivity extends Activity implements
 			// the channel does not download content, the abstract is always shown.
 			boolean openDetailFlag = Configuration.getInstance().isClick_show_content();
 			if (item.isDownloaded() != 0) {
-				openDetailFlag = isDownloadedContent ? true:false;
+				openDetailFlag = isDownloadedContent;
 			} else if (!channel.isDownloadContent()){
 				openDetailFlag = false;
 				

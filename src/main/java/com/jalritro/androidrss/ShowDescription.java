@@ -285,7 +285,7 @@ public class ShowDescription extends Activity implements TextToSpeech.OnInitList
 	
 	public void showItem(Vector<NewsItem> currentItems) {
 		Channel currentChannel = SharedData.getCurrentChannel();
-		NewsItem item = (NewsItem) currentItems.get(SharedData.getCurrentNewsPos());
+		NewsItem item = currentItems.get(SharedData.getCurrentNewsPos());
 		SharedData.setCurrentNewsItem(item);
 		item.setRead(true);
 		title = item.getTitle();
@@ -353,7 +353,7 @@ public class ShowDescription extends Activity implements TextToSpeech.OnInitList
 		case MENU_BOOKMARK:
 			Vector<NewsItem> items = new Vector<NewsItem>(1);
 			Channel channel = SharedData.getBookmarkChannel(this);
-			items.add(((NewsItem) SharedData.getCurrentNewsItems().get(SharedData.getCurrentNewsPos())).clone());
+			items.add(SharedData.getCurrentNewsItems().get(SharedData.getCurrentNewsPos()).clone());
 			channel.addNewsItems(items);
 			channel.isDirty(true);
 			channel.saveNewsItems();
@@ -439,7 +439,7 @@ public class ShowDescription extends Activity implements TextToSpeech.OnInitList
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl((url));
+			view.loadUrl(url);
 			return true;
 		}
 
