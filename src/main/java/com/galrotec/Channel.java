@@ -260,9 +260,7 @@ public class Channel implements Cloneable {
 	 */
 	public Vector<Channel> getAllChildren() {
 		Vector<Channel> ret = new Vector<Channel>();
-		if (children == null || children.size() == 0) {
-
-		} else {
+		if (children != null && children.size() != 0) {
 			ret.addAll(children);
 		}
 		for (int i = 0; i < children.size(); i++) {
@@ -558,10 +556,9 @@ public class Channel implements Cloneable {
 	}
 
 	public synchronized void modifyNewsItems(Vector<NewsItem> newsItems) {
-		Vector<NewsItem> modifiedItems = newsItems;
-		if (modifiedItems.size() != 0) {
+		if (newsItems.size() != 0) {
 			isDirty = true;
-			ChannelChangeEvent event = new ChannelChangeEvent(this, modifiedItems, ChannelChangeEvent.NEWSITEM_MODIFIED);
+			ChannelChangeEvent event = new ChannelChangeEvent(this, newsItems, ChannelChangeEvent.NEWSITEM_MODIFIED);
 			notifyContentChange(event);
 		}
 	}
@@ -740,11 +737,10 @@ public class Channel implements Cloneable {
 	}
 
 	public String toString() {
-		final String result = "title:" + title + " text:" + text + " description:" + description + " generator:"
+		return "title:" + title + " text:" + text + " description:" + description + " generator:"
 				+ generator + " link:" + link + " type:" + type + " pubDate:" + pubDate + " xmlUrl:" + xmlUrl
 				+ " total:" + total + " filter:" + filter + " maxNum:" + maxNum + " interval:" + interval
 				+ " clickNum:" + clickNum;
-		return result;
 	}
 
 	/**
@@ -900,18 +896,17 @@ public class Channel implements Cloneable {
 	 * An item passes when any one filter term occurs in its title or description, ignoring case.
 	 */
 	protected boolean isItemFitFilter(NewsItem item) {
-		boolean z = true;
 		if (filterStrs != null) {
 			for (int i = 0; i < filterStrs.length; i++) {
 				if ((item.getTitle() != null && item.getTitle().toUpperCase().indexOf(filterStrs[i].toUpperCase()) != -1)
 						|| (item.getDescription() != null && item.getDescription().toUpperCase().indexOf(
 								filterStrs[i].toUpperCase()) != -1)) {
-					return z;
+					return true;
 				}
 			}
 			return false;
 		}
-		return z;
+		return true;
 	}
 
 	public boolean isNeedPrompt() {

@@ -57,10 +57,9 @@ public class ChannelDocument {
 	 * items.
 	 */
 	public static ChannelDocument parseChannelDocument(Document doc, String baseurl) {
-		ChannelDocument channelDoc = null;
 		if (doc == null)
-			return channelDoc;
-		channelDoc = new ChannelDocument();
+			return null;
+		ChannelDocument channelDoc = new ChannelDocument();
 		Channel channel = new Channel();
 		Vector<NewsItem> items = new Vector<NewsItem>(); 
 	
@@ -70,8 +69,7 @@ public class ChannelDocument {
 		if (!"rss".equalsIgnoreCase(resourceType) && 
 			!"rdf:RDF".equalsIgnoreCase(resourceType) &&
 			!"feed".equalsIgnoreCase(resourceType)) {
-			channelDoc = null;
-			return channelDoc;
+			return null;
 		}
 		
 		if ("rss".equalsIgnoreCase(resourceType)) {
@@ -583,7 +581,7 @@ public class ChannelDocument {
 	private static String getNodeContentValue(Node node) {
 		String result = null;
 		if (node == null)
-			return result;
+			return null;
 		NodeList children = node.getChildNodes();
 		if (children.getLength() == 1) {
 			result = node.getFirstChild().getNodeValue();

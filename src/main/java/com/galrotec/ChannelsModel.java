@@ -448,10 +448,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 				if (event.getContent() != null) {
 					// A channel that was not loaded has its items unloaded again after merging,
 					// which keeps only loaded channels' items in memory.
-					boolean needUnload = true;
-					if (channel.isLoaded) {
-						needUnload = false;
-					}
+					boolean needUnload = !channel.isLoaded;
 
 					boolean newItemsAdded = channel.addNewsItems(fetchedItems);
 					// The refresh counts as successful only when the feed returned at least one
@@ -873,8 +870,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 	}
 
 	public Channel findChannel(Channel src, boolean compareChildren) {
-		Channel result = findChannelInGroups(src, _channels, compareChildren);
-		return result;
+		return findChannelInGroups(src, _channels, compareChildren);
 	}
 
 	/**

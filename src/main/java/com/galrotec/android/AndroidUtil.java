@@ -36,8 +36,7 @@ public class AndroidUtil {
 	 */
 	public static String htmlToText(String strHtml){
 		 if (strHtml != null){
-			 String resultText=Html.fromHtml(strHtml).toString();
-			 return resultText;
+			 return Html.fromHtml(strHtml).toString();
 		 }
 		 return null;
 	}

@@ -158,9 +158,8 @@ public class SharedData {
 				+ File.separator + channel.getId() + Channel.ITEMS_FOLDER_SUFFIX;
 		// decodeFile returns null when the file is missing or cannot be decoded, and that null is
 		// passed on to the caller.
-		Bitmap bm = BitmapFactory.decodeFile(folderPath + File.separator
+		return BitmapFactory.decodeFile(folderPath + File.separator
 				+ newsImage, opts);
-		return bm;
 	}
 
 	/**
@@ -176,9 +175,8 @@ public class SharedData {
 		String newsImage = channel.getNewsImage();
 		String folderPath = Configuration.getInstance().getData_path()
 				+ File.separator + channel.getId() + Channel.ITEMS_FOLDER_SUFFIX;
-		Bitmap bm = BitmapFactory.decodeFile(folderPath + File.separator
+		return BitmapFactory.decodeFile(folderPath + File.separator
 				+ newsImage, opts);
-		return bm;
 	}
 
 	/**

@@ -163,9 +163,8 @@ public class Configuration {
 								// element has no child, and the resulting exception ends loading
 								// at that element, as does a non-numeric integer. Settings read
 								// before it stay.
-								String defaultOpmlStr = childEle
+								this.default_opml_name = childEle
 										.getFirstChild().getNodeValue();
-								this.default_opml_name = defaultOpmlStr;
 							} else if ("workerNum".equalsIgnoreCase(childEle
 									.getNodeName())) {
 								this.workerNum = Integer.valueOf(childEle

@@ -134,9 +134,8 @@ public class Util {
 
                         DocumentBuilder domBuilder = factory.newDocumentBuilder();
 
-                        org.w3c.dom.Document doc = domBuilder.parse(new XmlFilterInputStream(new BufferedInputStream(
+                        dom = domBuilder.parse(new XmlFilterInputStream(new BufferedInputStream(
                                 inputStream, HTTP_CONNECTION_BUFFER_SIZE)));
-                        dom = doc;
                         // The stream is closed here only after a successful parse; the finally
                         // block disconnects in every case.
                         inputStream.close();
@@ -161,8 +160,7 @@ public class Util {
 
     public static ChannelDocument getRSSDocument(String url) {
         org.w3c.dom.Document doc = getDocument(url, Channel.CHANNEL_RSS);
-        ChannelDocument fdoc = ChannelDocument.parseChannelDocument(doc);
-        return fdoc;
+        return ChannelDocument.parseChannelDocument(doc);
     }
 
     /**
@@ -287,8 +285,7 @@ public class Util {
     public static String formatFileName(String fileName) {
         // Replaces ? * / " < > : and backslash with '_', so the name can be used as a single file
         // name.
-        String result = fileName.replaceAll("[\\?\\*\\/\\\"\\<\\>:\\\\]", "_");
-        return result;
+        return fileName.replaceAll("[\\?\\*\\/\\\"\\<\\>:\\\\]", "_");
     }
 
     /**
