@@ -772,7 +772,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 	/**
 	 * Returns folders as well as leaves, each folder placed before its descendants.
 	 */
-	public Vector<Channel> getAllChannels2() {
+	public Vector<Channel> getAllChannelsWithFolders() {
 		Vector<Channel> allChannels = new Vector<Channel>();
 		for (int i = 0; i < _channels.size(); i++) {
 			Channel channel = _channels.get(i);

@@ -63,7 +63,7 @@ public class ImgTagFilter {
 					imagesrcEnd));
 			String imageName = getImageName(imageSrc);
 
-			// 3、将imageSarc对应的图片加入到列表中
+			// 3、将imageSrc对应的图片加入到列表中
 			if (imageSrcs != null && imageNames != null && imageName != null
 					&& !"".equals(imageName)) {
 				imageSrcs.add(imageSrc);
@@ -155,7 +155,7 @@ public class ImgTagFilter {
 		return CLICKACTION;
 	}
 
-	public static void setCLICKACTION(String cLICKACTION) {
-		CLICKACTION = cLICKACTION;
+	public static void setCLICKACTION(String clickAction) {
+		CLICKACTION = clickAction;
 	}
 }

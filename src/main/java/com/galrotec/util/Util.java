@@ -439,9 +439,9 @@ public class Util {
      * True only when the item is flagged as downloaded and its gzip file still exists on disk.
      */
     public static boolean isNewsContentDownloaded(Channel channel, NewsItem item) {
-        boolean z;
+        boolean downloaded;
         if (item.isDownloaded() == 0) {
-            z = false;
+            downloaded = false;
         } else {
 
             String pathName = Configuration.getInstance().getData_path() + File.separator + channel.getId()
@@ -450,9 +450,9 @@ public class Util {
             String itemId = fromURLToID(item.getLink());
             String fileName = pathName + File.separator + itemId + ChannelDocument.EXT_GZIP;
             File itemFile = new File(fileName);
-            z = itemFile.exists();
+            downloaded = itemFile.exists();
         }
-        return z;
+        return downloaded;
 
     }
 

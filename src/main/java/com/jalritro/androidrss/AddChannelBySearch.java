@@ -94,8 +94,8 @@ public class AddChannelBySearch extends Activity {
         	        	  // First link of a result holds the title, the second one the feed url
         	        	  p = Pattern.compile("(?i)(<a.*?>)" + "(.+?)" + "(</a>)");
         	        	  while(it.hasNext()) {
-        	        		  String channalStr = it.next();
-        	        		  m = p.matcher(channalStr);
+        	        		  String channelStr = it.next();
+        	        		  m = p.matcher(channelStr);
         	        		  // Tags nested inside the first link are stripped so only its text
         	        		  // becomes the title.
         	        		  if (m.find()) { 

@@ -102,16 +102,16 @@ public class ChannelTreeViewList extends Activity {
 				}
 			}
 			
-		    // Group i's children are at mChannelChilds[i]. A group with no leaf children keeps a
+		    // Group i's children are at channelChildren[i]. A group with no leaf children keeps a
 		    // null entry, which the adapter counts as zero children.
-		    Channel[] mChannelGroups = rootChannels.toArray(new Channel[0]);
-		    Channel[][] mChannelChilds = new Channel[mChannelGroups.length][];
-		    for(int i = 0; i < mChannelGroups.length; i++) {
-		    	Vector<Channel> childrenChannels = mChannelGroups[i].getLeafChildChannels();
+		    Channel[] channelGroups = rootChannels.toArray(new Channel[0]);
+		    Channel[][] channelChildren = new Channel[channelGroups.length][];
+		    for(int i = 0; i < channelGroups.length; i++) {
+		    	Vector<Channel> childrenChannels = channelGroups[i].getLeafChildChannels();
 		    	if(childrenChannels != null) {
-		    		mChannelChilds[i] = childrenChannels.toArray(new Channel[0]);
+		    		channelChildren[i] = childrenChannels.toArray(new Channel[0]);
 		    	} else {
-		    		mChannelChilds[i] = null;
+		    		channelChildren[i] = null;
 				}
 		    }
 		    
@@ -123,7 +123,7 @@ public class ChannelTreeViewList extends Activity {
 				selected.add(channel.getXmlUrl());
 			}
 		    
-		    mAdapter = new ChannelExpandableListAdapter(this, selected, mChannelGroups, mChannelChilds);
+		    mAdapter = new ChannelExpandableListAdapter(this, selected, channelGroups, channelChildren);
 		    
 		    channelTreeView = (ExpandableListView) findViewById(R.id.channelExpandableListView);
 		    channelTreeView.setAdapter(mAdapter); 

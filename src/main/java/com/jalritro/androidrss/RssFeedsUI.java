@@ -120,13 +120,13 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
 
     private static final float RSS_ICON_SIZE = 1.4f;
 
-    private static final int RSS_ICON_FONTZ_SIZE = 24;
+    private static final int RSS_ICON_FONT_SIZE = 24;
 
-    private static final int RSS_COUNT_FONTZ_SIZE = 18;
+    private static final int RSS_COUNT_FONT_SIZE = 18;
 
     Channel[] channels = null;
 
-    RssFeedsAdapater dataAdapater = null;
+    RssFeedsAdapter dataAdapter = null;
 
     private static Bitmap newIcon = null;
 
@@ -203,8 +203,8 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
 
         rssfeedsview = (GridView) findViewById(R.id.rssfeedsview);
 
-        dataAdapater = new RssFeedsAdapater(this);
-        rssfeedsview.setAdapter(dataAdapater);
+        dataAdapter = new RssFeedsAdapter(this);
+        rssfeedsview.setAdapter(dataAdapter);
         rssfeedsview.setBackgroundColor(Color.rgb(243, 247, 248));
         rssfeedsview.setPadding(0, 0, 0, 0);
         rssfeedsview.setVerticalSpacing(RssFeedsUI.COLUMNSPACING);
@@ -407,7 +407,7 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
 
             AndroidUtil.showToastMessage(this, this.resources.getString(R.string.restore_succ_info));
 
-            dataAdapater.notifyDataSetChanged();
+            dataAdapter.notifyDataSetChanged();
             bRet = true;
             break;
 
@@ -422,7 +422,7 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
                 SharedData.setCurrentChannels(channels);
                 this.allDownloadChannelCount = channels.length;
                 showUnread = false;
-                dataAdapater.notifyDataSetChanged();
+                dataAdapter.notifyDataSetChanged();
             } else {
                 ArrayList<Channel> unreadChannels = getUnreadChannels();
                 // When there are no unread channels, the filter is not switched on and the current
@@ -431,7 +431,7 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
                     channels = unreadChannels.toArray(new Channel[0]);
                     SharedData.setCurrentChannels(channels);
                     this.allDownloadChannelCount = channels.length;
-                    dataAdapater.notifyDataSetChanged();
+                    dataAdapter.notifyDataSetChanged();
                     showUnread = true;
                 } else {
                     AndroidUtil.showToastMessage(this, this.resources.getString(R.string.no_unread_channel));
@@ -787,7 +787,7 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
             channels = SharedData.getAllRSSChannels();
             SharedData.setCurrentChannels(channels);
             this.allDownloadChannelCount = channels.length;
-            dataAdapater.notifyDataSetChanged();
+            dataAdapter.notifyDataSetChanged();
             bRet = true;
             break;
 
@@ -820,7 +820,7 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
         // process channel related
         case REQUEST_OPEN_CHANNEL_RESULT:
         case REQUEST_ADD_CHANNEL_RESULT:
-            if (resultCode == Activity.RESULT_OK && dataAdapater != null) {
+            if (resultCode == Activity.RESULT_OK && dataAdapter != null) {
                 // In unread mode, if no channel is unread any more, the previous array is kept so
                 // the grid is never empty. The count used by the progress bar always follows the
                 // array on display.
@@ -837,7 +837,7 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
                     this.allDownloadChannelCount = channels.length;
                 }
 
-                dataAdapater.notifyDataSetChanged();
+                dataAdapter.notifyDataSetChanged();
             }
             break;
         default:
@@ -898,11 +898,11 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
     }
 
     /**
-     * RssFeedsAdapater shows all RSS channels in GridView
+     * RssFeedsAdapter shows all RSS channels in GridView
      * 
      * 
      */
-    public class RssFeedsAdapater extends BaseAdapter {
+    public class RssFeedsAdapter extends BaseAdapter {
         private Paint mPaint = new Paint();
 
         private TextPaint textPaint = new TextPaint(mPaint);
@@ -918,10 +918,10 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
         /**
          * Constructor
          */
-        public RssFeedsAdapater(Context context) {
+        public RssFeedsAdapter(Context context) {
             mPaint.setTextAlign(Paint.Align.CENTER);
             mPaint.setAntiAlias(true);
-            textPaint.setTextSize(RSS_ICON_FONTZ_SIZE);
+            textPaint.setTextSize(RSS_ICON_FONT_SIZE);
             textPaint.setAntiAlias(true);
             this.context = context;
         }
@@ -972,12 +972,12 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
                         realWidth = rect.width() / 2 + 15;
                     }
 
-                    int realHeigth = bitmap.getHeight();
-                    if (realHeigth > (rect.height() / 4)) {
-                        realHeigth = rect.height() / 4;
+                    int realHeight = bitmap.getHeight();
+                    if (realHeight > (rect.height() / 4)) {
+                        realHeight = rect.height() / 4;
                     }
 
-                    canvas.drawBitmap(bitmap, null, new Rect(0, 0, realWidth, realHeigth), null);
+                    canvas.drawBitmap(bitmap, null, new Rect(0, 0, realWidth, realHeight), null);
                     // A failed last refresh takes precedence. The "new" badge appears only when
                     // the channel is unread, has a non-zero unread count, and refreshed
                     // successfully.
@@ -991,7 +991,7 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
                     }
 
                     // draw unread count
-                    mPaint.setTextSize(RSS_COUNT_FONTZ_SIZE);
+                    mPaint.setTextSize(RSS_COUNT_FONT_SIZE);
                     if (channel.getUnreadNum() > 0) {
                         // drawText(text, x, y, paint)
 
@@ -999,7 +999,7 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
                     }
 
                     // draw news image and channel name
-                    mPaint.setTextSize(RSS_ICON_FONTZ_SIZE);
+                    mPaint.setTextSize(RSS_ICON_FONT_SIZE);
                     if (channel.getNewsImage() != null) {
                         bitmap = getChannelNewsImage(channel, rect.width() / 2, rect.height() / 2);
                     } else {
@@ -1096,15 +1096,15 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
         }
 
         // get the images
-        protected Bitmap getBitmap(int resouceid) {
+        protected Bitmap getBitmap(int resourceId) {
             Bitmap bm = null;
-            if (bitmaps.get(resouceid) != null) {
-                bm = bitmaps.get(resouceid);
+            if (bitmaps.get(resourceId) != null) {
+                bm = bitmaps.get(resourceId);
             } else {
-                bm = BitmapFactory.decodeResource(context.getResources(), resouceid);
+                bm = BitmapFactory.decodeResource(context.getResources(), resourceId);
 
                 if (bm != null) {
-                    bitmaps.put(resouceid, bm);
+                    bitmaps.put(resourceId, bm);
                 }
             }
             return bm;

@@ -138,7 +138,7 @@ public class RssReaderActivity extends Activity implements
 					if (Configuration.getInstance().isRefreshChannelOnOpen()) {
 						beginDownload(false);
 					}
-					this.UpdateDisplay();
+					this.updateDisplay();
 					if (AndroidTTSUtil.getTTS() != null) {
 						this.readAllNewsItems();
 					}
@@ -240,7 +240,7 @@ public class RssReaderActivity extends Activity implements
 			channel.unloadNewsItems();
 			channel.setRead(true);
 		}
-		// Clears the shared current-channel state that UpdateDisplay and showNewsItem set.
+		// Clears the shared current-channel state that updateDisplay and showNewsItem set.
 		SharedData.setCurrentNewsItems(null);
 		SharedData.setCurrentChannel(null);
 		SharedData.setCurrentNewsPos(0);
@@ -350,7 +350,7 @@ public class RssReaderActivity extends Activity implements
 		case MENU_SHOW_UNREAD_ONLY: {
 			Configuration.getInstance().setShowUnread(!Configuration.getInstance().getShowUnread());
 			Configuration.getInstance().save();
-			UpdateDisplay();
+			updateDisplay();
 			handled = true;
 		}
 		break;
@@ -513,7 +513,7 @@ public class RssReaderActivity extends Activity implements
 				// onCreate and onDestroy mark the channel read, so after a download the list is
 				// rebuilt only if that flag has been cleared by then.
 				if (! channel.isRead()) {
-					UpdateDisplay();
+					updateDisplay();
 				}
 			}
 				break;
@@ -525,7 +525,7 @@ public class RssReaderActivity extends Activity implements
 	 * Sorts, and in unread-only mode prunes, the vector returned by getNewsItems, then reloads the
 	 * HTML template; the template's script pulls its rows back through loadMoreItems.
 	 */
-	private void UpdateDisplay() {
+	private void updateDisplay() {
 		if (channel != null) {
 			items = channel.getNewsItems();
 			Collections.sort(items, new NewsItemDateComparator());
@@ -633,7 +633,7 @@ public class RssReaderActivity extends Activity implements
 				
 				descStrs.append(QUOTE_CHAR).append(str).append(DATA_SUFFIX);
 	
-				dateStrs.append(QUOTE_CHAR).append(escapeJsString(NewsItem.df.format(getItemDispalyDate(item)))).append(DATA_SUFFIX);
+				dateStrs.append(QUOTE_CHAR).append(escapeJsString(NewsItem.df.format(getItemDisplayDate(item)))).append(DATA_SUFFIX);
 				
 				// '1' means read (opened or spoken), '2' means only seen in the list, '0' means
 				// neither.
@@ -699,7 +699,7 @@ public class RssReaderActivity extends Activity implements
 	 * null.
 	 */
 	@SuppressWarnings("unused")
-	public Date getItemDispalyDate(NewsItem item) {
+	public Date getItemDisplayDate(NewsItem item) {
 		if ((item.getPubDate() != null && item.getPubDate().after(MIN_DATE) && 
 				item.getPubDate().before(new Date(System.currentTimeMillis() + MIN_MINISEC))) ||
 				item.getFetchDate() == null) {
@@ -1042,7 +1042,7 @@ public class RssReaderActivity extends Activity implements
 		title = channel.getTitle();
 		currentPage = 0;
 		initTitleBar();
-		UpdateDisplay();
+		updateDisplay();
 		
 		myWebView.scrollTo(0, 0);
 	}
