@@ -516,12 +516,11 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 		Vector<Channel> channels = _urlToChannels.get(seed.getXmlUrl());
 
 		if (channels != null) {
-			int i;
-			for (i = 0; i < channels.size(); i++) {
+			for (int i = 0; i < channels.size(); i++) {
 				channels.get(i).setLastRefreshTime(refreshTime);
 			}
 
-			for (i = 0; i < _channelsModelListeners.size(); i++) {
+			for (int i = 0; i < _channelsModelListeners.size(); i++) {
 				ChannelsModelListener listener = _channelsModelListeners
 						.get(i);
 				listener.channelsUpdateBegin(channels.toArray());
@@ -739,7 +738,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 			}
 		}
 
-		if (channel.getParent() != null && channel.getParent() != null) {
+		if (channel.getParent() != null) {
 			channel.getParent().removeChild(channel);
 		}
 

@@ -79,21 +79,21 @@ public class SharedData {
 	public static Channel[] getAllRSSChannels() {
 		// Returns null when no channels model has been set.
 		if (_channelsModel != null) {
-			Vector<Channel> _channels = _channelsModel.getAllChannels();
+			Vector<Channel> channels = _channelsModel.getAllChannels();
 			// Walks backwards so that remove(i) does not shift the entries still to be visited.
-			for (int i = _channels.size() - 1; i >= 0; i--) {
-				Channel channel = _channels.get(i);
+			for (int i = channels.size() - 1; i >= 0; i--) {
+				Channel channel = channels.get(i);
 				// 去除非RSS频道
 				if (channel.getType() != Channel.CHANNEL_RSS
 						|| "*".equals(channel.getXmlUrl())) {
 					// Non-RSS entries (type other than 1, or URL "*") are dropped from the model
 					// itself, not just from the returned array. Calling this therefore changes the
 					// stored channel tree.
-					_channels.remove(i);
+					channels.remove(i);
 					_channelsModel.removeChannel(channel);
 				}
 			}
-			return _channels.toArray(new Channel[0]);
+			return channels.toArray(new Channel[0]);
 		}
 		return null;
 	}

@@ -497,8 +497,7 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
 
         Vector<Channel> channels = model.getAllChannels();
         HashMap<String, Integer> channelCount = new HashMap<String, Integer>();
-        int i = 0;
-        for (i = 0; i < channels.size(); i++) {
+        for (int i = 0; i < channels.size(); i++) {
             Channel channel = channels.get(i);
             // Click counts are summed per seed URL across every channel that uses it, and "*"
             // entries are ignored. The stack pops from its end, so whatever SeedComparator places
@@ -522,9 +521,7 @@ public class RssFeedsUI extends Activity implements TextToSpeech.OnInitListener 
     public ArrayList<Channel> getUnreadChannels() {
         ArrayList<Channel> unreadChannels = new ArrayList<Channel>();
 
-        int i = 0;
-
-        for (i = 0; i < channels.length; i++) {
+        for (int i = 0; i < channels.length; i++) {
             if (!channels[i].isRead() && channels[i].getUnreadNum() > 0
                     ) {
                 unreadChannels.add(channels[i]);
