@@ -10,8 +10,17 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -124,6 +133,39 @@ public class ChannelTest {
 		assertTrue(atom.getItems().get(0).getFetchDate() != null);
 
 		assertEquals(null, parse("<html><body/></html>", null));
+	}
+
+	@Test
+	public void feedsParsedOnTwoThreadsAtOnceKeepTheirDates() throws Exception {
+		final String[] dates = { "Tue, 1 Dec 2026 05:01:00 GMT", "Fri, 20 Nov 2026 17:45:00 GMT" };
+		final CyclicBarrier start = new CyclicBarrier(2);
+		ExecutorService workers = Executors.newFixedThreadPool(2);
+		List<Future<String>> runs = new ArrayList<Future<String>>();
+		for (final String date : dates) {
+			StringBuilder feed = new StringBuilder("<rss version=\"2.0\"><channel><title>T</title>");
+			for (int i = 0; i < 40; i++) {
+				feed.append("<item><title>n").append(i).append("</title><pubDate>").append(date).append("</pubDate></item>");
+			}
+			final String xml = feed.append("</channel></rss>").toString();
+			final long expected = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US).parse(date).getTime();
+			runs.add(workers.submit(new Callable<String>() {
+				public String call() throws Exception {
+					start.await();
+					for (int run = 0; run < 50; run++) {
+						for (NewsItem item : parse(xml, null).getItems()) {
+							if (item.getPubDate().getTime() != expected) {
+								return date + " read as " + item.getPubDate();
+							}
+						}
+					}
+					return null;
+				}
+			}));
+		}
+		for (Future<String> run : runs) {
+			assertEquals(null, run.get());
+		}
+		workers.shutdown();
 	}
 
 	@Test

@@ -97,7 +97,7 @@ public class Util {
         Locale.US
     };
     /**
-     * Filled lazily by getSimpleDateFormat; entries are shared by every caller of the class.
+     * Filled lazily by getSimpleDateFormat; callers get copies, as a SimpleDateFormat is not safe on two threads at once.
      */
     private static SimpleDateFormat[] simpleDateFormats = new SimpleDateFormat[dateFormatStrs.length];
 
@@ -199,14 +199,14 @@ public class Util {
     }
 
     /**
-     * Builds each pattern once with its matching locale and reuses it on later calls.
+     * Builds each pattern once with its matching locale; every call gets its own copy of it.
      */
     private static SimpleDateFormat getSimpleDateFormat(int i) {
         if (simpleDateFormats[i] == null) {
             simpleDateFormats[i] = new SimpleDateFormat(dateFormatStrs[i], dateLocales[i]);
         }
 
-        return simpleDateFormats[i];
+        return (SimpleDateFormat) simpleDateFormats[i].clone();
     }
 
     /**
